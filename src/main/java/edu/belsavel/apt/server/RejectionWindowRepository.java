@@ -1,0 +1,7 @@
+package edu.belsavel.apt.server;
+
+/**
+ * Persistent storage for the {@link edu.belsavel.apt.SubmissionRejectionWindow}.
+ */
+public interface RejectionWindowRepository {
+}
