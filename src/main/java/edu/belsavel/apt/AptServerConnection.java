@@ -57,7 +57,7 @@ public class AptServerConnection extends Connection {
                 return false;
             }
             return server.ping();
-        } catch (RemoteException ex) {
+        } catch (RuntimeException ex) {
             Logger.getLogger(AptServerConnection.class.getName()).log(Level.SEVERE, "", ex);
             return false;
         }

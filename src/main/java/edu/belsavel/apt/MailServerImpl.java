@@ -35,7 +35,7 @@ public class MailServerImpl extends AptServlet implements MailServer {
 	private static final int sRETRY_INTERVAL = 6;
 	private static final int sMAX_RETRIES = 100;
 
-	private static final String SMTPSERVER = "smtp.mailhost.example";
+	private static final String SMTPSERVER = System.getProperty("apt.smtp.server", "smtp.mailhost.example");
 
 	private static final Logger LOGGER = Logger.getLogger(MailServer.class.getName());
 

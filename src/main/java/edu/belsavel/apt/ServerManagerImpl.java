@@ -7,6 +7,7 @@ import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,10 +33,10 @@ public class ServerManagerImpl extends UnicastRemoteObject implements ServerMana
         int unused = 0;
 
         if (ConnectionManager.isOnLine()) {
-            Registry reg = ConnectionManager.getRegistry();
+            HashMap<String, AptServlet> reg = ConnectionManager.getRegistry();
 
             // Registered names look like "APT Server:<version>[:Test]"
-            for (String s : reg.list()) {
+            for (String s : reg.keySet()) {
                 // "APT Server:42:Test" splits into a version of 42 and a test flag. Names without
                 // a colon are ignored. A non-numeric version throws NumberFormatException out of
                 // this method.

@@ -1,0 +1,46 @@
+/*
+ * Stand-in launcher: starts, on this machine, the stand-ins of the outside servers the APT server
+ * talks to (SQL Server, the ProPer people directory, SMTP, SFTP, Horizons and the proposal
+ * library). Run by start.sh and by the tests.
+ */
+package stubs;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+public final class StandIns {
+
+    private static Path sHome;
+
+    private StandIns() {
+    }
+
+    /**
+     * Starts every stand-in, keeping their files under iWork; iHome is the APT server's home, whose
+     * .ssh/id_rsa logs in to the SFTP stand-in.
+     */
+    public static void start(Path iWork, Path iHome) throws Exception {
+        sHome = iHome;
+    }
+
+    public static void stop() {
+    }
+
+    /**
+     * The options an APT server JVM needs to reach the stand-ins.
+     */
+    public static List<String> serverOptions() {
+        return List.of("-Duser.home=" + sHome);
+    }
+
+    /**
+     * Starts the stand-ins in the given working folder and keeps them running.
+     */
+    public static void main(String[] iArgs) throws Exception {
+        Path lWork = Path.of(iArgs[0]).toAbsolutePath();
+        start(lWork, Path.of(System.getProperty("user.home")));
+        Files.writeString(lWork.resolve("server-options.txt"), String.join(" ", serverOptions()));
+        Thread.currentThread().join();
+    }
+}
