@@ -22,9 +22,11 @@ public final class StandIns {
      */
     public static void start(Path iWork, Path iHome) throws Exception {
         sHome = iHome;
+        DatabaseStandIn.start();
     }
 
     public static void stop() {
+        DatabaseStandIn.stop();
     }
 
     /**

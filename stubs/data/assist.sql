@@ -1,0 +1,22 @@
+-- Sample rows for the ASSIST stand-in: cycles 32 and 33, proposal 17001 with a child 17002
+INSERT INTO cycle_boundary VALUES (32, '2024.274:00:00:00', '2025.273:23:59:59', 'Y');
+INSERT INTO cycle_boundary VALUES (33, '2025.274:00:00:00', '2026.273:23:59:59', 'N');
+INSERT INTO prop_track VALUES (17001, 17002, 33, '2025-03-01', 2, 40, 4, 6, 'pc-hst');
+INSERT INTO prop_track VALUES (17002, 0, 33, '2025-03-02', 0, 10, 0, 0, 'pc-hst');
+INSERT INTO su_track VALUES (17001, '01', 'COMPLETED', 10);
+INSERT INTO su_track VALUES (17001, '02', 'SCHEDULING', 20);
+INSERT INTO su_track VALUES (17001, '03', 'PI', 10);
+INSERT INTO su_track VALUES (17001, '04', 'failed', 5);
+INSERT INTO failed_visits VALUES (17001, '04', 3);
+INSERT INTO restricted_visit VALUES (17001, '03', 'CALIBRATION');
+INSERT INTO user_constants VALUES (7);
+INSERT INTO lrp_released_cat VALUES ('LRP_2025', '2025-10-01 00:00:00');
+INSERT INTO plan_windows VALUES ('1700102', 'LRP_2025', '2025.300:00:00:00', '2025.320:00:00:00');
+INSERT INTO approved_special_requirements VALUES (17001, 'ON HOLD FOR 17001:02');
+INSERT INTO par_set VALUES ('PS2025', '2025-09-01 00:00:00', 'Y');
+INSERT INTO par_opportunity VALUES ('OPP1', 'PS2025', 'Field near NGC 1234', '10.5', '-20.25', 'available', 'Y', 33);
+INSERT INTO parallel_visit VALUES ('OPP1', '17001:02');
+INSERT INTO opportunity_orbit VALUES ('OPP1', 'PS2025', 1, 40, 'available');
+INSERT INTO opportunity_orbit VALUES ('OPP1', 'PS2025', 3, 35, 'available');
+INSERT INTO opportunity_readout VALUES ('OPP1', 'PS2025', 1, 10, 20);
+INSERT INTO opportunity_readout VALUES ('OPP1', 'PS2025', 3, 5, 8);

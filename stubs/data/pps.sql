@@ -1,0 +1,23 @@
+-- Sample rows for the PPS stand-in: cycles 4 and 5, program 5001
+INSERT INTO cycle_boundary VALUES (4, '2025-07-01 00:00:00', '2026-06-30 23:59:59', 'N');
+INSERT INTO cycle_boundary VALUES (3, '2024-07-01 00:00:00', '2025-06-30 23:59:59', 'Y');
+INSERT INTO program_track VALUES (5001, 4, 3, 12, 10.5, 1.25, 0, 'pc-jwst', 'Y', 'pc-jwst');
+INSERT INTO failed_visit VALUES (5001, 2.5, 'APPROVED');
+INSERT INTO limited_access_permission VALUES (5001, 'TARGET', 'NAME', 'Secret comet');
+INSERT INTO gto_allocation VALUES (1001, 1002);
+INSERT INTO visit_track VALUES (5001, '5001001001', 'FLIGHT_READY');
+INSERT INTO visit_track VALUES (5001, '5001001002', 'COMPLETED');
+INSERT INTO visit VALUES (5001, '5001001001', '8.4', 'PRDOPSSOC-065', 'A1,A2');
+INSERT INTO visit VALUES (5001, '5001001002', '8.4', 'PRDOPSSOC-065', NULL);
+INSERT INTO exposures VALUES ('5001001001', 'SCIENCE', 1);
+INSERT INTO exposures VALUES ('5001001001', 'SCIENCE', 1);
+INSERT INTO link VALUES (5001, 'L1');
+INSERT INTO scheduling_reservation VALUES (5001, '5001001001');
+INSERT INTO visit_overheads VALUES ('5001001001', 3600, 600, 300, 120, 4620, 60, 30, 10);
+INSERT INTO nirspec_msa_selected_angle VALUES (5001, '5001001001', 123.5);
+INSERT INTO baseline_visits_view VALUES (5001, '5001001002', 'FLIGHT', '2025-08-01 10:00:00', 271.25);
+INSERT INTO visit_execution VALUES (5001, '5001001002', 'FLIGHT', '2025-08-01 11:30:00');
+INSERT INTO lrp_publication VALUES ('LRP_JWST_2025', 'BASELINE', '2025-09-01 00:00:00', 'MIRI_GW_PLAN_1');
+INSERT INTO miri_grating_wheel_domain VALUES ('MIRI_GW_PLAN_1', 1, 'FORWARD');
+INSERT INTO miri_grating_wheel_visit_assignment VALUES ('MIRI_GW_PLAN_1', 1, 5001, '5001001001');
+INSERT INTO association_candidates VALUES (5001, 'obs1', 'c1000');
