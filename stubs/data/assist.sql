@@ -1,8 +1,8 @@
 -- Sample rows for the ASSIST stand-in: cycles 32 and 33, proposal 17001 with a child 17002
 INSERT INTO cycle_boundary VALUES (32, '2024.274:00:00:00', '2025.273:23:59:59', 'Y');
 INSERT INTO cycle_boundary VALUES (33, '2025.274:00:00:00', '2026.273:23:59:59', 'N');
-INSERT INTO prop_track VALUES (17001, 17002, 33, '2025-03-01', 2, 40, 4, 6, 'pc-hst');
-INSERT INTO prop_track VALUES (17002, 0, 33, '2025-03-02', 0, 10, 0, 0, 'pc-hst');
+INSERT INTO prop_track VALUES (17001, 17002, 33, '2025-03-01', 2, 40, 4, 6, '2001');
+INSERT INTO prop_track VALUES (17002, 0, 33, '2025-03-02', 0, 10, 0, 0, '2001');
 INSERT INTO su_track VALUES (17001, '01', 'COMPLETED', 10);
 INSERT INTO su_track VALUES (17001, '02', 'SCHEDULING', 20);
 INSERT INTO su_track VALUES (17001, '03', 'PI', 10);

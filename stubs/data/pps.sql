@@ -1,7 +1,7 @@
 -- Sample rows for the PPS stand-in: cycles 4 and 5, program 5001
 INSERT INTO cycle_boundary VALUES (4, '2025-07-01 00:00:00', '2026-06-30 23:59:59', 'N');
 INSERT INTO cycle_boundary VALUES (3, '2024-07-01 00:00:00', '2025-06-30 23:59:59', 'Y');
-INSERT INTO program_track VALUES (5001, 4, 3, 12, 10.5, 1.25, 0, 'pc-jwst', 'Y', 'pc-jwst');
+INSERT INTO program_track VALUES (5001, 4, 3, 12, 10.5, 1.25, 0, '2002', 'Y', '2002');
 INSERT INTO failed_visit VALUES (5001, 2.5, 'APPROVED');
 INSERT INTO limited_access_permission VALUES (5001, 'TARGET', 'NAME', 'Secret comet');
 INSERT INTO gto_allocation VALUES (1001, 1002);

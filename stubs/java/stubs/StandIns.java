@@ -23,10 +23,12 @@ public final class StandIns {
     public static void start(Path iWork, Path iHome) throws Exception {
         sHome = iHome;
         DatabaseStandIn.start();
+        ProperStandIn.start();
     }
 
     public static void stop() {
         DatabaseStandIn.stop();
+        ProperStandIn.stop();
     }
 
     /**
