@@ -1,15 +1,23 @@
 /*
  * Stand-in launcher: starts, on this machine, the stand-ins of the outside servers the APT server
  * talks to (SQL Server, the ProPer people directory, SMTP, SFTP, Horizons and the proposal
- * library). Run by start.sh and by the tests.
+ * library). SMTP's stand-in is GreenMail, started here. Run by start.sh and by the tests.
  */
 package stubs;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 public final class StandIns {
+
+    /**
+     * Stands in for the SMTP host: GreenMail on localhost port 25, keeping what it receives.
+     */
+    public static final GreenMail MAIL = new GreenMail(new ServerSetup(25, "localhost", ServerSetup.PROTOCOL_SMTP));
 
     private static Path sHome;
 
@@ -24,11 +32,15 @@ public final class StandIns {
         sHome = iHome;
         DatabaseStandIn.start();
         ProperStandIn.start();
+        SftpStandIn.start(iWork.resolve("sftp"), iHome);
+        MAIL.start();
     }
 
-    public static void stop() {
+    public static void stop() throws Exception {
         DatabaseStandIn.stop();
         ProperStandIn.stop();
+        SftpStandIn.stop();
+        MAIL.stop();
     }
 
     /**

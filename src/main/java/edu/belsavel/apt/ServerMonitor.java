@@ -1,5 +1,7 @@
 package edu.belsavel.apt;
 
+import edu.belsavel.utilities.SystemProperties;
+
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,6 +30,8 @@ public class ServerMonitor {
             return;
         }
         logger.log(Level.WARNING, "Live server on port {0} is down, alerting {1}", new Object[]{lPort, iAddress});
+        // The mail host and the alert's sender are server settings
+        SystemProperties.loadSystemProperties("/APTServer.properties");
         Properties lProps = new Properties();
         lProps.setProperty("FROM", APTServers.getProperty("aptserver.monitor.email.from"));
         lProps.setProperty("TO", iAddress);

@@ -37,10 +37,7 @@ final class TestServers {
         if (sServer == null) {
             StandIns.start(WORK, WORK.resolve("home"));
             startLive();
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                sServer.destroy();
-                StandIns.stop();
-            }));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> sServer.destroy()));
         }
     }
 
