@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 public final class StandIns {
@@ -25,11 +26,13 @@ public final class StandIns {
     }
 
     /**
-     * Starts every stand-in, keeping their files under iWork; iHome is the APT server's home, whose
+     * Starts every stand-in, keeping their files under iWork, the APT server's working folder; iHome is the APT server's home, whose
      * .ssh/id_rsa logs in to the SFTP stand-in.
      */
     public static void start(Path iWork, Path iHome) throws Exception {
         sHome = iHome;
+        // The APT server runs Percy as ./run_percy from its working folder
+        Files.copy(Path.of("stubs", "run_percy"), iWork.resolve("run_percy"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
         DatabaseStandIn.start();
         ProperStandIn.start();
         SftpStandIn.start(iWork.resolve("sftp"), iHome);
