@@ -9,13 +9,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -38,7 +34,7 @@ public final class ProperStandIn {
         Element lDirectory = new SAXBuilder().build(Path.of("stubs", "data", "proper.xml").toFile()).getRootElement();
         sServer = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         sServer.createContext("/proper/people", iExchange -> {
-            Map<String, String> lQuery = query(iExchange);
+            Map<String, String> lQuery = StandIns.query(iExchange);
             List<String> lRoles = Arrays.asList(lQuery.getOrDefault("roles", "").split(","));
             answer(iExchange, "people", lDirectory, "person", iPerson -> lQuery.containsKey("lastName")
                     ? iPerson.getAttributeValue("lastName").equalsIgnoreCase(lQuery.get("lastName"))
@@ -46,11 +42,11 @@ public final class ProperStandIn {
                     && (!lQuery.containsKey("roles") || Arrays.stream(iPerson.getAttributeValue("roles").split(",")).anyMatch(lRoles::contains)));
         });
         sServer.createContext("/proper/institutions", iExchange -> {
-            List<String> lIds = Arrays.asList(query(iExchange).get("ids").split(","));
+            List<String> lIds = Arrays.asList(StandIns.query(iExchange).get("ids").split(","));
             answer(iExchange, "institutions", lDirectory, "institution", iInstitution -> lIds.contains(iInstitution.getAttributeValue("id")));
         });
         sServer.createContext("/proper/investigators", iExchange -> {
-            Map<String, String> lQuery = query(iExchange);
+            Map<String, String> lQuery = StandIns.query(iExchange);
             Element lInvestigators = new Element("investigators");
             for (Element lProposal : lDirectory.getChildren("proposal")) {
                 if (lProposal.getAttributeValue("mission").equals(lQuery.get("mission")) && lProposal.getAttributeValue("id").equals(lQuery.get("proposal"))) {
@@ -79,21 +75,6 @@ public final class ProperStandIn {
     }
 
     private static void send(HttpExchange iExchange, Element iRoot) throws IOException {
-        byte[] lBody = new XMLOutputter().outputString(new Document(iRoot)).getBytes(StandardCharsets.UTF_8);
-        iExchange.getResponseHeaders().set("Content-Type", "application/xml");
-        iExchange.sendResponseHeaders(200, lBody.length);
-        try (OutputStream lOut = iExchange.getResponseBody()) {
-            lOut.write(lBody);
-        }
-    }
-
-    private static Map<String, String> query(HttpExchange iExchange) {
-        Map<String, String> lQuery = new HashMap<>();
-        String lRaw = iExchange.getRequestURI().getRawQuery();
-        for (String lPair : lRaw == null ? new String[0] : lRaw.split("&")) {
-            String[] lKeyValue = lPair.split("=", 2);
-            lQuery.put(lKeyValue[0], URLDecoder.decode(lKeyValue.length > 1 ? lKeyValue[1] : "", StandardCharsets.UTF_8));
-        }
-        return lQuery;
+        StandIns.send(iExchange, 200, "application/xml", new XMLOutputter().outputString(new Document(iRoot)));
     }
 }

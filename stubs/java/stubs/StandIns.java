@@ -8,10 +8,18 @@ package stubs;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class StandIns {
 
@@ -21,6 +29,7 @@ public final class StandIns {
     public static final GreenMail MAIL = new GreenMail(new ServerSetup(25, "localhost", ServerSetup.PROTOCOL_SMTP));
 
     private static Path sHome;
+    private static Path sKeyStore;
 
     private StandIns() {
     }
@@ -37,6 +46,8 @@ public final class StandIns {
         ProperStandIn.start();
         SftpStandIn.start(iWork.resolve("sftp"), iHome);
         MAIL.start();
+        sKeyStore = iWork.resolve("stubs.p12");
+        HorizonsStandIn.start(sKeyStore);
     }
 
     public static void stop() throws Exception {
@@ -44,13 +55,34 @@ public final class StandIns {
         ProperStandIn.stop();
         SftpStandIn.stop();
         MAIL.stop();
+        HorizonsStandIn.stop();
     }
 
     /**
      * The options an APT server JVM needs to reach the stand-ins.
      */
     public static List<String> serverOptions() {
-        return List.of("-Duser.home=" + sHome);
+        return List.of("-Duser.home=" + sHome, "-Djavax.net.ssl.trustStore=" + sKeyStore,
+                "-Djavax.net.ssl.trustStoreType=PKCS12", "-Djavax.net.ssl.trustStorePassword=" + HorizonsStandIn.STORE_PASSWORD);
+    }
+
+    static Map<String, String> query(HttpExchange iExchange) {
+        Map<String, String> lQuery = new HashMap<>();
+        String lRaw = iExchange.getRequestURI().getRawQuery();
+        for (String lPair : lRaw == null ? new String[0] : lRaw.split("&")) {
+            String[] lKeyValue = lPair.split("=", 2);
+            lQuery.put(lKeyValue[0], URLDecoder.decode(lKeyValue.length > 1 ? lKeyValue[1] : "", StandardCharsets.UTF_8));
+        }
+        return lQuery;
+    }
+
+    static void send(HttpExchange iExchange, int iCode, String iContentType, String iBody) throws IOException {
+        byte[] lBody = iBody.getBytes(StandardCharsets.UTF_8);
+        iExchange.getResponseHeaders().set("Content-Type", iContentType);
+        iExchange.sendResponseHeaders(iCode, lBody.length);
+        try (OutputStream lOut = iExchange.getResponseBody()) {
+            lOut.write(lBody);
+        }
     }
 
     /**

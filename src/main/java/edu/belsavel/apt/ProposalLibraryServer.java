@@ -19,7 +19,7 @@ import java.util.Properties;
 // todo throw if http error?
 public class ProposalLibraryServer extends AptServlet implements ProposalLibrary {
 
-  private static final String BELSAVEL_BASE_URL = "https://www.observatory.example/";
+  private static final String BELSAVEL_BASE_URL = System.getProperty("proposal.library.url", "https://www.observatory.example/");
   private static final String ROMAN_PHASE2_PROPOSAL_URL = BELSAVEL_BASE_URL + "roman/phase2-public/";
   private static final String JWST_PHASE2_PROPOSAL_URL = BELSAVEL_BASE_URL + "jwst/phase2-public/";
   private static final String HST_PHASE2_PROPOSAL_URL = BELSAVEL_BASE_URL + "hst/phase2-public/";

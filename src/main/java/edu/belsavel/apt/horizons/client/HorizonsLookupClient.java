@@ -21,7 +21,7 @@ import javax.json.JsonString;
  */
 public class HorizonsLookupClient {
   
-  private static final String HOST = "ssd.jpl.nasa.gov";
+  private static final String HOST = System.getProperty("horizons.lookup.host", "ssd.jpl.nasa.gov");
   
   private static final String NAME = "name";
   private static final String SPKID = "spkid";

@@ -28,7 +28,7 @@ public class HorizonsOrbitalElementsClient {
 
     private static final Logger logger = Logger.getLogger(HorizonsOrbitalElementsClient.class.getName());
     
-    private static final String HORIZONS_SBDB_API_HOST = "ssd-api.jpl.nasa.gov";
+    private static final String HORIZONS_SBDB_API_HOST = System.getProperty("horizons.sbdb.host", "ssd-api.jpl.nasa.gov");
     public static final String HORIZONS_API_EXCEPTION_MESSAGE = "Error connecting to Horizons SBDB API";
     public static final String URL_LABEL_STRING = "\nQuery URL: ";
     private static final String RESPONSE_CODE_400 = "\nResponse code 400: Bad Request - Horizons SBDB API";

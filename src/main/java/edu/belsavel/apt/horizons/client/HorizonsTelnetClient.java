@@ -14,8 +14,8 @@ import org.apache.commons.net.telnet.TelnetClient;
  */
 @Deprecated
 public class HorizonsTelnetClient {
-	public static final String HOST = "horizons.jpl.nasa.gov";
-	public static final int PORT = 6775;
+	public static final String HOST = System.getProperty("horizons.telnet.host", "horizons.jpl.nasa.gov");
+	public static final int PORT = Integer.getInteger("horizons.telnet.port", 6775);
 	public static final String NOT_FOUND = "";
 	private TelnetClient telnet = new TelnetClient();
 	private InputStream dataIn;
