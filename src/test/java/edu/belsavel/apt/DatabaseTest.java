@@ -167,7 +167,7 @@ class DatabaseTest {
     }
 
     @Test
-    void jwstStatusLookups() {
+    void jwstStatusLookups() throws Exception {
         edu.belsavel.apt.jwst.StatusClient lStatus = APTServers.jwstStatus(false);
         assertEquals(JwstVisitStatus.COMPLETED, lStatus.lookupVisitStatus(5001, "5001001002"));
         assertEquals(JwstVisitStatus.FLIGHT_READY, lStatus.lookupVisitStatusAndStructures(5001).get("5001001001").getStatus());
@@ -183,6 +183,7 @@ class DatabaseTest {
         edu.belsavel.apt.jwst.StatusServer.JwstProgramTrack lTrack = lStatus.lookupProgramTrack(5001);
         assertEquals(new BigDecimal("2.500"), lTrack.RepeatAlloc);
         assertEquals(12, lTrack.TargetAllocation);
+        assertEquals("Secret comet", lStatus.lookupLimitedAccessPermissions(5001).get(0).value);
         assertEquals(3600, lStatus.lookupOverheadsForVisits(new java.util.ArrayList<>(List.of("5001001001"))).get("5001001001").ScienceDuration);
         assertEquals(123.5f, lStatus.lookupMsaSelectedAngles(5001).get("5001001001"));
         assertEquals("MIRI_GW_PLAN_1", lStatus.lookupMiriGratingWheelPlan().miriGWPlanName());
