@@ -75,8 +75,9 @@ class ServerTest {
 
     @Test
     void monitorTurnsOfflineWhenServerStopsAndOnlineWhenBack() throws Exception {
-        ConnectionLabel lLabel = new ConnectionLabel();
         APTServers.monitorConnection();
+        waitUntil(ConnectionManager::isOnLine);
+        ConnectionLabel lLabel = new ConnectionLabel();
         assertFalse(lLabel.isVisible());
 
         TestServers.stopLive();
