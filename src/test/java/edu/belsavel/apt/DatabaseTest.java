@@ -41,6 +41,13 @@ class DatabaseTest {
         }
     }
 
+    static void insert(String iSet, String iStatement, Object iValue) throws Exception {
+        try (Connection lConnection = DatabaseStandIn.connect(iSet); java.sql.PreparedStatement lStatement = lConnection.prepareStatement(iStatement)) {
+            lStatement.setObject(1, iValue);
+            lStatement.execute();
+        }
+    }
+
     @Test
     void proposalIdsCountPerMissionAndMode() {
         APTIDClient lHst = APTServers.id(APTServers.Mission.HST, false, false);
@@ -140,10 +147,10 @@ class DatabaseTest {
                 "INSERT INTO su_track VALUES (18001, '04', 'SCHEDULING', 1)",
                 "INSERT INTO su_track VALUES (18001, '05', 'SCHEDULING', 1)",
                 "INSERT INTO su_track VALUES (18001, '06', 'WITHDRAWN', 1)",
-                "INSERT INTO su_track VALUES (18001, '07', 'ODD', 1)",
-                "INSERT INTO plan_windows VALUES ('1800104', 'LRP_2025', '" + lToday + ":00:00:00', '2099.001:00:00:00')");
+                "INSERT INTO su_track VALUES (18001, '07', 'ODD', 1)");
+        insert("assist", "INSERT INTO plan_windows VALUES ('1800104', 'LRP_2025', ?, '2099.001:00:00:00')", lToday + ":00:00:00");
+        insert("pmdb", "INSERT INTO wistat_sunit VALUES ('1800101', 'CCL1', '1', 2, ?, '0', 'N')", lSoon);
         sql("pmdb",
-                "INSERT INTO wistat_sunit VALUES ('1800101', 'CCL1', '1', 2, " + lSoon + ", '0', 'N')",
                 "INSERT INTO wistat_sunit VALUES ('1800102', 'CCL1', '1', 2, 0, '0', 'N')",
                 "INSERT INTO qsched_pool VALUES ('1800103', 'W42')");
         String[] lStatuses = APTServers.hstStatus(false).lookupAllSuStatusForProp(18001);
