@@ -24,9 +24,11 @@ import java.util.Map;
 public final class StandIns {
 
     /**
-     * Stands in for the SMTP host: GreenMail on localhost port 25, keeping what it receives.
+     * Stands in for the SMTP host: GreenMail on localhost port 25, keeping what it receives; each
+     * recipient's mail can be read with POP3 on localhost port 3110.
      */
-    public static final GreenMail MAIL = new GreenMail(new ServerSetup(25, "localhost", ServerSetup.PROTOCOL_SMTP));
+    public static final GreenMail MAIL = new GreenMail(new ServerSetup[]{new ServerSetup(25, "localhost", ServerSetup.PROTOCOL_SMTP),
+            new ServerSetup(3110, "localhost", ServerSetup.PROTOCOL_POP3)});
 
     private static Path sHome;
     private static Path sKeyStore;

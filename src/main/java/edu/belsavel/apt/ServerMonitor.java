@@ -26,10 +26,10 @@ public class ServerMonitor {
         int lPort = ConnectionManager.getPortLive();
         AptClient.APTResponse lResponse = ConnectionManager.sendRequest("ping", lPort);
         if (lResponse != null && Boolean.TRUE.equals(lResponse.getResponse())) {
-            logger.log(Level.INFO, "Live server on port {0} is up", lPort);
+            logger.log(Level.INFO, "Live server on port {0} is up", String.valueOf(lPort));
             return;
         }
-        logger.log(Level.WARNING, "Live server on port {0} is down, alerting {1}", new Object[]{lPort, iAddress});
+        logger.log(Level.WARNING, "Live server on port {0} is down, alerting {1}", new Object[]{String.valueOf(lPort), iAddress});
         // The mail host and the alert's sender are server settings
         SystemProperties.loadSystemProperties("/APTServer.properties");
         Properties lProps = new Properties();

@@ -32,6 +32,9 @@ class HorizonsTest {
         assertEquals(List.of(new HorizonsSpkId("3 Juno (A804 RA)", "2000003", "3", "A804 RA,1804 RA")),
                 APTServers.horizons(false).queryHorizonsCgi("juno"));
         assertNull(APTServers.horizons(false).queryHorizonsCgi("Nothing at all"));
+        // A name with a space reaches the look-up whole
+        assertEquals("2000003", APTServers.horizons(false).queryHorizonsCgi("1804 RA").get(0).spkid());
+        assertNull(APTServers.horizons(false).queryHorizonsCgi("juno xyz"));
     }
 
     @Test
@@ -63,14 +66,14 @@ class HorizonsTest {
 
     @Test
     void telnetElementsForAsteroidAndComet() {
-        Map<?, String> lJuno = APTServers.horizons(false).queryHorizonsTelnet("2000003", HorizonsMinorBodyType.ASTEROID);
+        Map<HorizonsTelnetClient.HorizonsOrbitalElements, String> lJuno = APTServers.horizons(false).queryHorizonsTelnet("2000003", HorizonsMinorBodyType.ASTEROID);
         assertEquals("2024-06-21_05:54:02", lJuno.get(HorizonsTelnetClient.HorizonsOrbitalElements.SOLUTION_DATE));
         assertEquals("2.669", lJuno.get(HorizonsTelnetClient.HorizonsOrbitalElements.SEMI_MAJOR_AXIS));
         assertEquals("217.7", lJuno.get(HorizonsTelnetClient.HorizonsOrbitalElements.MEAN_ANOMALY));
         assertEquals(8, lJuno.size());
 
         // 1P matches several records; the client picks the last one
-        Map<?, String> lHalley = APTServers.horizons(false).queryHorizonsTelnet("1P", HorizonsMinorBodyType.COMET);
+        Map<HorizonsTelnetClient.HorizonsOrbitalElements, String> lHalley = APTServers.horizons(false).queryHorizonsTelnet("1P", HorizonsMinorBodyType.COMET);
         assertEquals("0.5748", lHalley.get(HorizonsTelnetClient.HorizonsOrbitalElements.PERIHELION));
         assertEquals("2446470.9", lHalley.get(HorizonsTelnetClient.HorizonsOrbitalElements.TIME_OF_PERIHELION));
         assertEquals("4.6142", lHalley.get(HorizonsTelnetClient.HorizonsOrbitalElements.K_EXPONENT_NONGRAVITY));

@@ -123,12 +123,12 @@ public class HorizonsClient extends AptClient<HorizonsServerImpl> {
      * @return Map of orbital elements corresponding to given SPK-ID
      */
     @SuppressWarnings("unchecked")
-    public Map<HorizonsOrbitalElements, String> queryHorizonsTelnet(String iSpkId, HorizonsTelnetClient.HorizonsMinorBodyType iType) {
+    public Map<HorizonsTelnetClient.HorizonsOrbitalElements, String> queryHorizonsTelnet(String iSpkId, HorizonsTelnetClient.HorizonsMinorBodyType iType) {
         final APTRequest lRequest = new APTRequest("queryHorizonsTelnet",
                 new Object[]{iSpkId, iType},
                 new Class<?>[]{String.class, HorizonsTelnetClient.HorizonsMinorBodyType.class});
         final APTResponse lResponse = sendRequest(lRequest);
-        return (Map<HorizonsOrbitalElements, String>) lResponse.getResponse();
+        return (Map<HorizonsTelnetClient.HorizonsOrbitalElements, String>) lResponse.getResponse();
     }
 
 }

@@ -5,6 +5,8 @@ import jakarta.servlet.ServletException;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -44,7 +46,7 @@ public class HorizonsLookupClient {
   private static JsonObject queryHorizonsLookup(String iName) throws HorizonsConnectionException, IOException {
     URLConnection horizonsConnection;
     try {
-      URL horizonsUrl = new URL(String.format("https://%s/api/horizons_lookup.api?format=json&sstr=%s", HOST, iName));
+      URL horizonsUrl = new URL(String.format("https://%s/api/horizons_lookup.api?format=json&sstr=%s", HOST, URLEncoder.encode(iName, StandardCharsets.UTF_8)));
       horizonsConnection = horizonsUrl.openConnection();
       horizonsConnection.connect();
     } catch(IOException e) {
