@@ -3,6 +3,7 @@ package edu.belsavel.apt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.belsavel.apt.horizons.HorizonsClient;
@@ -65,7 +66,7 @@ class HorizonsTest {
     }
 
     @Test
-    void telnetElementsForAsteroidAndComet() {
+    void telnetElementsForAsteroidAndComet() throws Exception {
         Map<HorizonsTelnetClient.HorizonsOrbitalElements, String> lJuno = APTServers.horizons(false).queryHorizonsTelnet("2000003", HorizonsMinorBodyType.ASTEROID);
         assertEquals("2024-06-21_05:54:02", lJuno.get(HorizonsTelnetClient.HorizonsOrbitalElements.SOLUTION_DATE));
         assertEquals("2.669", lJuno.get(HorizonsTelnetClient.HorizonsOrbitalElements.SEMI_MAJOR_AXIS));
@@ -78,6 +79,15 @@ class HorizonsTest {
         assertEquals("2446470.9", lHalley.get(HorizonsTelnetClient.HorizonsOrbitalElements.TIME_OF_PERIHELION));
         assertEquals("4.6142", lHalley.get(HorizonsTelnetClient.HorizonsOrbitalElements.K_EXPONENT_NONGRAVITY));
         assertFalse(lHalley.containsKey(HorizonsTelnetClient.HorizonsOrbitalElements.ACCELERATION_PERPENDICULAR));
+
+        // A host that does not answer gives the connection's own error
+        int lClosedPort;
+        try (java.net.ServerSocket lSocket = new java.net.ServerSocket(0)) {
+            lClosedPort = lSocket.getLocalPort();
+        }
+        System.setProperty("horizons.telnet.host", "localhost");
+        System.setProperty("horizons.telnet.port", String.valueOf(lClosedPort));
+        assertThrows(java.net.ConnectException.class, () -> new HorizonsTelnetClient().queryHorizons("1P", HorizonsMinorBodyType.COMET));
     }
 
     @Test

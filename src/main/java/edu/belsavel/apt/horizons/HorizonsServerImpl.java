@@ -1,7 +1,6 @@
 package edu.belsavel.apt.horizons;
 
 import edu.belsavel.apt.AptServlet;
-import edu.belsavel.apt.ProperServerImpl;
 import edu.belsavel.apt.horizons.client.HorizonsLookupClient;
 import edu.belsavel.apt.horizons.client.HorizonsOrbitalElements;
 import edu.belsavel.apt.horizons.client.HorizonsOrbitalElementsClient;
@@ -16,7 +15,7 @@ import java.util.logging.Logger;
 
 public class HorizonsServerImpl extends AptServlet implements HorizonsServer {
 
-    protected final static Logger logger = Logger.getLogger(ProperServerImpl.class.getName());
+    protected final static Logger logger = Logger.getLogger(HorizonsServerImpl.class.getName());
 
     public HorizonsServerImpl(Properties iProps) {
         logger.fine("Starting Horizons Server");

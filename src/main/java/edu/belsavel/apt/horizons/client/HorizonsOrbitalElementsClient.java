@@ -162,8 +162,10 @@ public class HorizonsOrbitalElementsClient {
             case 400:
                 // For a 400 the error body is read as JSON, and its "message", if present, is
                 // appended as JSON text, quotes included.
-                JsonReader lJsonReader = Json.createReader(((HttpsURLConnection) iConnection).getErrorStream());
-                JsonObject lJsonError = lJsonReader.readObject();
+                JsonObject lJsonError;
+                try (JsonReader lJsonReader = Json.createReader(((HttpsURLConnection) iConnection).getErrorStream())) {
+                    lJsonError = lJsonReader.readObject();
+                }
                 String lMessage = "";
                 if (lJsonError.containsKey(MESSAGE)) {
                     lMessage += "\nMessage: " + lJsonError.getJsonString(MESSAGE);

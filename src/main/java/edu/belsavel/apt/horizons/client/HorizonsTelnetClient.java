@@ -46,7 +46,7 @@ public class HorizonsTelnetClient {
 			e.printStackTrace();
 		} finally {
 			try {
-				dataIn.close();
+				if (dataIn != null) { dataIn.close(); }
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
@@ -86,8 +86,9 @@ public class HorizonsTelnetClient {
 	}	
 
 	
-	// Scans the input for pattern; stops and rewinds if untilPattern shows up first.
-	private boolean expectUntil(String pattern, String untilPattern) {
+	// Scans the input for pattern; stops and rewinds if untilPattern shows up first. A read error
+	// is thrown, not taken for a missing pattern.
+	private boolean expectUntil(String pattern, String untilPattern) throws IOException {
 		StringBuffer dataBuffer = new StringBuffer();
 		try {
 			dataIn.mark(0);
@@ -128,11 +129,12 @@ public class HorizonsTelnetClient {
 			dataIn.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return false;
 	}
 	
-	private boolean expect(String pattern) {
+	private boolean expect(String pattern) throws IOException {
 		return expectUntil(pattern, "");
 	}
 	
@@ -141,7 +143,7 @@ public class HorizonsTelnetClient {
 	 * "<cr>: ", Horizons is listing several records, and one of them is selected by number with a
 	 * trailing ";".
 	 */
-	private void searchHorizons(String spkId) {
+	private void searchHorizons(String spkId) throws IOException {
 		expect("Horizons> ");
 		write("DES= " + spkId);
 		expect("Continue [ <cr>=yes, n=no, ? ] : ");
@@ -156,6 +158,7 @@ public class HorizonsTelnetClient {
 				write("");
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
