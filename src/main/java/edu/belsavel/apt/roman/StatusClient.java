@@ -12,11 +12,9 @@ import java.util.Properties;
 public class StatusClient extends AptClient<StatusServerImpl> {
 
     /**
-     * Integer.getInteger returns null when apt.status.timeout is unset or not an integer. Unboxing
-     * that null fails during class initialization, so the property must be set before this class
-     * loads.
+     * From the apt.status.timeout system property, 30 seconds when it is unset or not an integer.
      */
-    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.status.timeout");
+    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.status.timeout", 30000);
     private static final String NAME = "Roman Status";
 
     public StatusClient() {

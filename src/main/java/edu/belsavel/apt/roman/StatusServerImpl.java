@@ -81,10 +81,11 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                 lResult.put(visit_id, visit_status);
             }
             lResultSet.close();
+            lStatement.close();
         } catch (SQLException | IOException e) {
             // Whatever was put in the map before the failure is still returned, so a failed lookup
             // can look like a partial or empty one.
-            logger.log(Level.SEVERE, "Exception in lookupVisitStatuses({0})", iPropID);
+            logger.log(Level.SEVERE, "Exception in lookupVisitStatuses(" + iPropID + ")", e);
             closeDBConnection();
         }
         return lResult;
@@ -113,8 +114,9 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                 lResult.put(segment_id, segment_status);
             }
             lResultSet.close();
+            lStatement.close();
         } catch (SQLException | IOException e) {
-            logger.log(Level.SEVERE, "Exception in lookupSegmentStatuses({0})", iPropID);
+            logger.log(Level.SEVERE, "Exception in lookupSegmentStatuses(" + iPropID + ")", e);
             closeDBConnection();
         }
         return lResult;
@@ -157,6 +159,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                     lookupRepeatAllocation(iPropID));
             }
             lResultSet.close();
+            lStatement.close();
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "SQLException in lookupProgramTrack", e);
             closeDBConnection();
