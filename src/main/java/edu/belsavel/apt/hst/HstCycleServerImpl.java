@@ -48,7 +48,7 @@ public class HstCycleServerImpl extends APTCycleServerImpl
             final Date start_date = HST_CYCLE_DATE_FORMATTER.parse(start);
             final Date end_date = HST_CYCLE_DATE_FORMATTER.parse(end);
 
-            final boolean is_active = !lResultSet.getString("cycle_completed").equals("Y");
+            final boolean is_active = !"Y".equals(lResultSet.getString("cycle_completed"));
 
             lResult.add(new APTCycleServer.APTCycle(cycle, start_date, end_date, is_active));
           }

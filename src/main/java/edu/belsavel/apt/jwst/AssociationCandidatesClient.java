@@ -8,10 +8,9 @@ import java.util.Properties;
 public class AssociationCandidatesClient extends AptClient<AssociationCandidatesServerImpl> {
 
   /**
-   * Integer.getInteger returns null when the system property is absent. Unboxing that null into an
-   * int fails during class initialization, so the property must be set before this class loads.
+   * From the apt.associations.timeout system property, 30 seconds when it is unset.
    */
-  private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.associations.timeout");
+  private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.associations.timeout", 30000);
   private static final String NAME = "Association Candidates";
 
   public AssociationCandidatesClient() {

@@ -47,7 +47,7 @@ public class JwstCycleServerImpl extends APTCycleServerImpl {
           Date start_date = lResultSet.getTimestamp("start_time", Calendar.getInstance(GMT));
           Date end_date = lResultSet.getTimestamp("end_time", Calendar.getInstance(GMT));
           // Only an exact "Y" marks a cycle complete. Any other value counts as active.
-          boolean is_active = !lResultSet.getString("complete").equals("Y");
+          boolean is_active = !"Y".equals(lResultSet.getString("complete"));
 
           lResult.add(new APTCycleServer.APTCycle(cycle, start_date, end_date, is_active));
         }

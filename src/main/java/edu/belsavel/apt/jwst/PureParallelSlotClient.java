@@ -10,7 +10,7 @@ import java.util.Properties;
  */
 public class PureParallelSlotClient extends AptClient<PureParallelSlotServerImpl> {
 
-    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.parallel.timeout");
+    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.parallel.timeout", 200000);
     private static final String NAME = "Pure Parallel Slots";
 
     public PureParallelSlotClient(Properties iProperties) {

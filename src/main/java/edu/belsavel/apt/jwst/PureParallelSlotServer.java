@@ -79,7 +79,8 @@ public interface PureParallelSlotServer extends Server {
 			in.defaultReadObject();
 			// slot_id is transient, so it is rebuilt here from the deserialized visit and pointing
 			// sequence number. This must follow defaultReadObject, and without it equals and
-			// hashCode would dereference a null slot_id.
+			// hashCode would dereference a null slot_id. A slot read within its visit's slots list
+			// sees no visit_id yet; the visit rebuilds its id once read.
 			slot_id = String.format("%s_%04d", visit.visit_id, pointing_sequence_number);
 
 		}
@@ -163,6 +164,14 @@ public interface PureParallelSlotServer extends Server {
 
 		public void addSlot(PureParallelSlot iSlot) {
 			slots.add(iSlot);
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			// The slots list is read before visit_id, so its slots' ids are rebuilt here
+			for (PureParallelSlot lSlot : slots) {
+				lSlot.slot_id = String.format("%s_%04d", visit_id, lSlot.pointing_sequence_number);
+			}
 		}
 
 		/**

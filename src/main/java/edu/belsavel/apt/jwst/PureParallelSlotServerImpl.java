@@ -400,9 +400,10 @@ public class PureParallelSlotServerImpl extends DBClient implements PureParallel
         }
       }
     } catch (SQLException ex) {
-      // On error the connection is closed and a possibly partial set is returned.
+      // On error the connection is closed and null is returned, not a partial set.
       logger.log(Level.SEVERE, "Error looking up parallel slots for program", ex);
       closeDBConnection();
+      return null;
     }
 
     logger.log(Level.INFO, String.format("Found %d Pure Parallel Slots for program %d using merged query.", lResult.size(), iParallelProgramID));
@@ -411,7 +412,7 @@ public class PureParallelSlotServerImpl extends DBClient implements PureParallel
 
   /**
    * Calls on one instance run one at a time. The maps are new on each call, so nothing is cached
-   * between calls.
+   * between calls. Null when the lookup failed.
    */
   @Override
   public synchronized Collection<PureParallelSlot> findPureParallelSlots(Integer iParallelProgramID) {
@@ -421,6 +422,9 @@ public class PureParallelSlotServerImpl extends DBClient implements PureParallel
     Map<String, PrimeVisit> lVisits = new HashMap<>();
     Map<Integer, Map<String, Set<String>>> lSameOrientSets = new HashMap<>();
     Set<PureParallelSlot> lSlots = findPureParallelSlotsForProgram(iParallelProgramID, lVisits, lSameOrientSets);
+    if (lSlots == null) {
+      return null;
+    }
 
     logger.log(Level.INFO, String.format("Found %d parallel slots for program %d.", lSlots.size(), iParallelProgramID));
     return lSlots;

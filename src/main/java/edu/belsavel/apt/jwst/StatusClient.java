@@ -21,8 +21,8 @@ public class StatusClient extends AptClient<StatusServerImpl> {
      * Both system properties must be set to integers; otherwise the unboxing fails and the class
      * cannot initialize.
      */
-    private static final int sDEFAULT_TIMEOUT = Integer.getInteger("apt.status.timeout");
-    private static final int sTIMEOUT_PER_VISIT = Integer.getInteger("apt.status.visit.timeout");
+    private static final int sDEFAULT_TIMEOUT = Integer.getInteger("apt.status.timeout", 30000);
+    private static final int sTIMEOUT_PER_VISIT = Integer.getInteger("apt.status.visit.timeout", 2000);
 
     private StatusServer.MiriGwPlan fMiriGwPlan = null;
 

@@ -97,15 +97,16 @@ public class StatusServerImpl extends DBClient implements StatusServer {
             lStatement = getDBConnection().prepareStatement(sVisitStatusQuery);
             lStatement.setInt(1, iPropID);
             lStatement.setQueryTimeout(APTServers.queryTimeout());
-            ResultSet lResultSet = lStatement.executeQuery();
-            while (lResultSet.next()) {
-                final String visit_id = lResultSet.getString(1);
-                // valueOf throws IllegalArgumentException for a status string with no matching
-                // constant, and NullPointerException for a null one. Neither is caught here.
-                final JwstVisitStatus visit_status = JwstVisitStatus.valueOf(lResultSet.getString(2));
-                lResult.put(visit_id, visit_status);
+            try (lStatement; ResultSet lResultSet = lStatement.executeQuery()) {
+                while (lResultSet.next()) {
+                    final String visit_id = lResultSet.getString(1);
+                    // valueOf throws IllegalArgumentException for a status string with no matching
+                    // constant, and NullPointerException for a null one. Neither is caught here,
+                    // but the statement and its rows are closed.
+                    final JwstVisitStatus visit_status = JwstVisitStatus.valueOf(lResultSet.getString(2));
+                    lResult.put(visit_id, visit_status);
+                }
             }
-            lResultSet.close();
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "SQLException in lookupVisitStatus({0})", String.valueOf(iPropID));
             this.closeDBConnection();
@@ -148,6 +149,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                     statuses.put(visit_id, lResultSet.getString(2));
                 }
             }
+            lStatement.close();
 
             lStatement = getDBConnection().prepareStatement(sVisitStructureQuery);
             lStatement.setInt(1, iPropID);
@@ -158,6 +160,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                     numPointings.put(visit_id, lResultSet.getInt(2));
                 }
             }
+            lStatement.close();
 
             lStatement = getDBConnection().prepareStatement(sVisitOssPrdVersionsQuery);
             lStatement.setInt(1, iPropID);
@@ -169,6 +172,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                     prdVersions.put(visit_id, lResultSet.getString(3));
                 }
             }
+            lStatement.close();
 
             // The reservation query runs last because it rewrites statuses already read.
             if (iCheckReservation) {
@@ -188,6 +192,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                         }
                     }
                 }
+                lStatement.close();
             }
         } catch (SQLException e) {
             // After a failure part way through, the maps keep whatever rows were read, so the
@@ -241,6 +246,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                 lResult.add(link_id);
             }
             lResultSet.close();
+            lStatement.close();
         } catch (SQLException | IOException e) {
             logger.log(Level.SEVERE, "SQLException in lookupLinkIds({0})", String.valueOf(propID));
             this.closeDBConnection();
@@ -286,6 +292,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                     if (lSchedResultSet.next()) {
                         String lSchedDate = lSchedResultSet.getString(1);
                         double lV3PA = lSchedResultSet.getDouble(2);
+                        lStatement.close();
                         lStatement = getDBConnection().prepareStatement(sVisitExecutedTimeQuery);
                         lStatement.setInt(1, iPropID);
                         lStatement.setString(2, iVisitID);
@@ -307,6 +314,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                     }
                 }
             }
+            lStatement.close();
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "SQLException in lookupVisitExecution({0}, {1})", new Object[]{String.valueOf(iPropID), iVisitID});
             this.closeDBConnection();
@@ -349,6 +357,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                 }
             }
             lResultSet.close();
+            lStatement.close();
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "SQLException in lookupCycleNumber({0})", String.valueOf(iPropID));
             this.closeDBConnection();
@@ -378,6 +387,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                 }
             }
             lResultSet.close();
+            lStatement.close();
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "SQLException in lookupBelsaVelEditNumber({0})", String.valueOf(iPropID));
             this.closeDBConnection();
@@ -409,6 +419,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                 }
             }
             lResultSet.close();
+            lStatement.close();
             return result;
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "SQLException in lookupLimitedAccessPermission({0})", String.valueOf(iPropID));
@@ -456,6 +467,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                 }
             }
             lResultSet.close();
+            lStatement.close();
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "SQLException in lookupProgramTrack", e);
             this.closeDBConnection();
@@ -513,6 +525,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                 }
             }
             lResultSet.close();
+            lStatement.close();
         } catch (Exception e) {
             logger.log(Level.SEVERE, "SQLException in lookupVisitOverheads({0})", iVisitID);
             this.closeDBConnection();
@@ -564,6 +577,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                 }
             }
             lResultSet.close();
+            lStatement.close();
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "SQLException in lookupGtoTimeSources", ex);
             this.closeDBConnection();
@@ -602,6 +616,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                 }
             }
             lResultSet.close();
+            lStatement.close();
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "SQLException in lookupMsaSelectedAngles", ex);
             this.closeDBConnection();
@@ -633,6 +648,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
                     lEmail = XmlPath.get(lDoc.getRootElement(), new String[]{"person", "@email"});
                 }
             }
+            lStatement.close();
         } catch (JDOMException | SQLException | IOException ex) {
             logger.log(Level.SEVERE, null, ex);
             this.closeDBConnection();

@@ -57,7 +57,7 @@ public class RomanCycleServerImpl extends APTCycleServerImpl {
                     Date end_date = lResultSet.getTimestamp("end_time", Calendar.getInstance(GMT));
                     // Only an exact "Y" marks a cycle complete. Any other value, such as "y" or
                     // "N", leaves the cycle active.
-                    boolean is_active = !lResultSet.getString("complete").equals("Y");
+                    boolean is_active = !"Y".equals(lResultSet.getString("complete"));
                     lResult.add(new APTCycleServer.APTCycle(cycle, start_date, end_date, is_active));
                 }
             }
