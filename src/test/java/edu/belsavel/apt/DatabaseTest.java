@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.belsavel.apt.hst.StatusClient;
@@ -147,7 +148,8 @@ class DatabaseTest {
                 "INSERT INTO su_track VALUES (18001, '04', 'SCHEDULING', 1)",
                 "INSERT INTO su_track VALUES (18001, '05', 'SCHEDULING', 1)",
                 "INSERT INTO su_track VALUES (18001, '06', 'WITHDRAWN', 1)",
-                "INSERT INTO su_track VALUES (18001, '07', 'ODD', 1)");
+                "INSERT INTO su_track VALUES (18001, '07', 'ODD', 1)",
+                "INSERT INTO su_track VALUES (18001, '08', 'STRANGE', 1)");
         insert("assist", "INSERT INTO plan_windows VALUES ('1800104', 'LRP_2025', ?, '2099.001:00:00:00')", lToday + ":00:00:00");
         insert("pmdb", "INSERT INTO wistat_sunit VALUES ('1800101', 'CCL1', '1', 2, ?, '0', 'N')", lSoon);
         sql("pmdb",
@@ -155,11 +157,16 @@ class DatabaseTest {
                 "INSERT INTO qsched_pool VALUES ('1800103', 'W42')");
         String[] lStatuses = APTServers.hstStatus(false).lookupAllSuStatusForProp(18001);
         Map<String, String> lByVisit = new java.util.HashMap<>();
+        Map<String, String> lMessages = new java.util.HashMap<>();
         for (int i = 0; i < lStatuses.length; i += 3) {
             lByVisit.put(lStatuses[i], lStatuses[i + 1]);
+            lMessages.put(lStatuses[i], lStatuses[i + 2]);
         }
         assertEquals(Map.of("01", "EXECUTION_IMMINENT", "02", "BASELINED", "03", "RESERVED", "04", "ABOUT_TO_SCHEDULE",
-                "05", "FLIGHT_READY", "06", "WITHDRAWN", "07", "ERROR"), lByVisit);
+                "05", "FLIGHT_READY", "06", "WITHDRAWN", "07", "ERROR", "08", "ERROR"), lByVisit);
+        // Each ERROR keeps its own message
+        assertTrue(lMessages.get("07").endsWith("unrecognized Status: ODD"), lMessages.get("07"));
+        assertTrue(lMessages.get("08").endsWith("unrecognized Status: STRANGE"), lMessages.get("08"));
     }
 
     @Test
@@ -210,7 +217,11 @@ class DatabaseTest {
     }
 
     @Test
-    void hstOpportunitiesAndAssociationCandidates() {
+    void hstOpportunitiesAndAssociationCandidates() throws Exception {
+        // The observation's orbits matched in another opportunity are not this one's
+        sql("assist", "INSERT INTO opportunity_orbit VALUES ('OPP2', 'PS2025', 1, 99, 'available')",
+                "INSERT INTO par_orb_match VALUES ('OPP2', 'PS2025', 1, '17001:02')");
+        assertEquals("40:0:35", APTServers.opportunity(false).getAssignedOpportunity("17001:02", null).get("Visibilities"));
         Map<String, String> lOpportunity = APTServers.opportunity(false).findOpportunities(null, null).iterator().next();
         assertEquals("OPP1", lOpportunity.get("ID"));
         assertEquals("40:0:35", lOpportunity.get("Visibilities"));
@@ -220,6 +231,14 @@ class DatabaseTest {
         assertEquals("OPP1", APTServers.opportunity(false).getAssignedOpportunity("17001:02", null).get("ID"));
 
         assertEquals("c1000", APTServers.associationCandidates(false).lookupAssociationCandidates(5001).iterator().next().iCandidateId());
+
+        edu.belsavel.utilities.SystemProperties.loadSystemProperties("/APTServer.properties");
+        sql("assist", "ALTER TABLE par_opportunity RENAME TO par_opportunity_hidden");
+        try {
+            assertThrows(java.io.IOException.class, () -> new edu.belsavel.apt.hst.OpportunityServerImpl(null).findOpportunities(null, null));
+        } finally {
+            sql("assist", "ALTER TABLE par_opportunity_hidden RENAME TO par_opportunity");
+        }
     }
 
     @Test

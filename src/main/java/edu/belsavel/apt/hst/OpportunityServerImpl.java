@@ -108,9 +108,11 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
 
 		} catch (SQLException e) {
 			logger.log(Level.SEVERE, "SQLException @getList: {0}", e.getMessage() );
-			// Clearing the connection makes the next call open a new one. This call then returns
-			// null.
+			// Closing and clearing the connection makes the next call open a new one. This call
+			// then fails.
+			fConnector.destroy();
 			fConnection = null;
+			throw new IOException("Database lookup of opportunities failed", e);
 		}
 		return lOpportunities;
 	}
@@ -218,7 +220,7 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
 	}
 
 	private Map<Integer,Integer> matchedOrbits(String iObsID, String iOppID, String iParSetID) throws SQLException {
-		return lookupOrbits(prepare("select opportunity_orbit.orbit_num, avail_vis_dur from opportunity_orbit, par_orb_match with (READUNCOMMITTED) where par_orb_match.orbit_num = opportunity_orbit.orbit_num and par_orb_match.opp_id = opportunity_orbit.opp_id and par_orb_match.par_set_id = opportunity_orbit.par_set_id and par_orb_match.obs_id = ? and par_orb_match.par_set_id = ? ", iObsID, iParSetID));
+		return lookupOrbits(prepare("select opportunity_orbit.orbit_num, avail_vis_dur from opportunity_orbit, par_orb_match with (READUNCOMMITTED) where par_orb_match.orbit_num = opportunity_orbit.orbit_num and par_orb_match.opp_id = opportunity_orbit.opp_id and par_orb_match.par_set_id = opportunity_orbit.par_set_id and par_orb_match.obs_id = ? and par_orb_match.opp_id = ? and par_orb_match.par_set_id = ? ", iObsID, iOppID, iParSetID));
 	}
 
 	private Map<Integer,Integer> lookupOrbits(PreparedStatement iQuery) throws SQLException {
@@ -231,8 +233,8 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
 				// the last row.
 				lOrbitData.put(lResultSet.getInt(1), lResultSet.getInt(2) - fVisibilityPad);
 			}
-			lResultSet.close();
 		}
+		lResultSet.close();
 		return lOrbitData;
 	}
 
@@ -270,8 +272,8 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
 			while (lResultSet.next()) {
 				lResult.add(new int[] { lResultSet.getInt(1), lResultSet.getInt(2) });
 			}
-			lResultSet.close();
 		}
+		lResultSet.close();
 		return lResult;
 	}
 
@@ -286,10 +288,12 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
 	}
 
 	/**
-	 * Every query gets the server-wide timeout before it runs.
+	 * Every query gets the server-wide timeout before it runs, and closes when its result set
+	 * closes.
 	 */
 	private ResultSet executeQuery(PreparedStatement iQuery) throws SQLException {
 		iQuery.setQueryTimeout(APTServers.queryTimeout());
+		iQuery.closeOnCompletion();
 		return iQuery.executeQuery();
 	}
 	@Override

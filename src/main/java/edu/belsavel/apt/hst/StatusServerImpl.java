@@ -204,23 +204,24 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
             if (iVisitID.length() != 2 && iVisitID.length() != 1) {
                 return null;
             }
-            PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(VISIT_SPECIAL_CALIBRATION_QUERY);
-            lStartStatement.setString(1, iVisitID);
-            lStartStatement.setInt(2, iPropID);
-            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-            ResultSet lStartResultSet = lStartStatement.executeQuery();
-            String lResult = null;
-            // Check if the query returned anything
-            if (lStartResultSet.isBeforeFirst()) {
-                // Get a string from the result set
-                if (lStartResultSet.next()) {
-                    lResult = lStartResultSet.getString(1);
+            try (PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(VISIT_SPECIAL_CALIBRATION_QUERY)) {
+                lStartStatement.setString(1, iVisitID);
+                lStartStatement.setInt(2, iPropID);
+                lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+                ResultSet lStartResultSet = lStartStatement.executeQuery();
+                String lResult = null;
+                // Check if the query returned anything
+                if (lStartResultSet.isBeforeFirst()) {
+                    // Get a string from the result set
+                    if (lStartResultSet.next()) {
+                        lResult = lStartResultSet.getString(1);
+                    }
                 }
+                lStartResultSet.close();
+                logger.log(Level.INFO, "SQL result for calibration ({0}, {1}): {2}",
+                        new Object[]{String.valueOf(iPropID), iVisitID, lResult});
+                return new String[]{lResult};
             }
-            lStartResultSet.close();
-            logger.log(Level.INFO, "SQL result for calibration ({0}, {1}): {2}",
-                    new Object[]{String.valueOf(iPropID), iVisitID, lResult});
-            return new String[]{lResult};
         } catch (SQLException e) {
             String lMessage = String.format("SQLException in executeStatusQuery(%s, %s) @getList: %s.%s",
                     iPropID, iVisitID, e.getClass().getSimpleName(), e.getMessage());
@@ -239,22 +240,23 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
             if (iVisitID.length() != 2 && iVisitID.length() != 1) {
                 return null;
             }
-            PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(STATUS_QUERY);
-            lStartStatement.setString(1, iVisitID);
-            lStartStatement.setInt(2, iPropID);
-            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-            ResultSet lStartResultSet = lStartStatement.executeQuery();
-            String lResult = null;
-            // Check if the query returned anything
-            if (lStartResultSet.isBeforeFirst()) {
-                // Get a string from the result set
-                if (lStartResultSet.next()) {
-                    lResult = lStartResultSet.getString(1);
+            try (PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(STATUS_QUERY)) {
+                lStartStatement.setString(1, iVisitID);
+                lStartStatement.setInt(2, iPropID);
+                lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+                ResultSet lStartResultSet = lStartStatement.executeQuery();
+                String lResult = null;
+                // Check if the query returned anything
+                if (lStartResultSet.isBeforeFirst()) {
+                    // Get a string from the result set
+                    if (lStartResultSet.next()) {
+                        lResult = lStartResultSet.getString(1);
+                    }
                 }
+                lStartResultSet.close();
+                logger.log(Level.INFO, "SQL result for status ({0}, {1}): {2} ", new Object[]{String.valueOf(iPropID), iVisitID, lResult});
+                return new String[]{lResult};
             }
-            lStartResultSet.close();
-            logger.log(Level.INFO, "SQL result for status ({0}, {1}): {2} ", new Object[]{String.valueOf(iPropID), iVisitID, lResult});
-            return new String[]{lResult};
         } catch (SQLException e) {
             String lMessage = String.format("SQLException in executeStatusQuery(%s, %s) @getList: %s.%s",
                     iPropID, iVisitID, e.getClass().getSimpleName(), e.getMessage());
@@ -331,25 +333,26 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
         // An empty-string parameter, a null connection or a null query skips the database and
         // returns null. Only String and Integer parameters are bound.
         if (iConnection != null && !"".equals(iParameter1) && iQuery != null) {
-            PreparedStatement lStartStatement = iConnection.prepareStatement(iQuery);
-            if (iParameter1 instanceof String) {
-                lStartStatement.setString(1, (String) iParameter1);
-            }
-            if (iParameter1 instanceof Integer) {
-                lStartStatement.setInt(1, (Integer) iParameter1);
-            }
-            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-            ResultSet lStartResultSet = lStartStatement.executeQuery();
-            String lResult = null;
-            // Check if the query returned anything
-            if (lStartResultSet.isBeforeFirst()) {
-                // Get a string from the result set
-                if (lStartResultSet.next()) {
-                    lResult = lStartResultSet.getString(1);
+            try (PreparedStatement lStartStatement = iConnection.prepareStatement(iQuery)) {
+                if (iParameter1 instanceof String) {
+                    lStartStatement.setString(1, (String) iParameter1);
                 }
+                if (iParameter1 instanceof Integer) {
+                    lStartStatement.setInt(1, (Integer) iParameter1);
+                }
+                lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+                ResultSet lStartResultSet = lStartStatement.executeQuery();
+                String lResult = null;
+                // Check if the query returned anything
+                if (lStartResultSet.isBeforeFirst()) {
+                    // Get a string from the result set
+                    if (lStartResultSet.next()) {
+                        lResult = lStartResultSet.getString(1);
+                    }
+                }
+                lStartResultSet.close();
+                return lResult;
             }
-            lStartResultSet.close();
-            return lResult;
         }
         return null;
     }
@@ -358,25 +361,26 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
         // The same guards as executeStringQuery apply, but the fallback is 0. A SQL NULL such as
         // an empty sum also reads as 0.
         if (iConnection != null && !"".equals(iParameter1) && iQuery != null) {
-            PreparedStatement lStartStatement = iConnection.prepareStatement(iQuery);
-            if (iParameter1 instanceof String) {
-                lStartStatement.setString(1, (String) iParameter1);
-            }
-            if (iParameter1 instanceof Integer) {
-                lStartStatement.setInt(1, (Integer) iParameter1);
-            }
-            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-            ResultSet lStartResultSet = lStartStatement.executeQuery();
-            int lResult = 0;
-            // Check if the query returned anything
-            if (lStartResultSet.isBeforeFirst()) {
-                // Get an int from the result set
-                if (lStartResultSet.next()) {
-                    lResult = lStartResultSet.getInt(1);
+            try (PreparedStatement lStartStatement = iConnection.prepareStatement(iQuery)) {
+                if (iParameter1 instanceof String) {
+                    lStartStatement.setString(1, (String) iParameter1);
                 }
+                if (iParameter1 instanceof Integer) {
+                    lStartStatement.setInt(1, (Integer) iParameter1);
+                }
+                lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+                ResultSet lStartResultSet = lStartStatement.executeQuery();
+                int lResult = 0;
+                // Check if the query returned anything
+                if (lStartResultSet.isBeforeFirst()) {
+                    // Get an int from the result set
+                    if (lStartResultSet.next()) {
+                        lResult = lStartResultSet.getInt(1);
+                    }
+                }
+                lStartResultSet.close();
+                return lResult;
             }
-            lStartResultSet.close();
-            return lResult;
         }
         return 0;
     }
@@ -474,20 +478,24 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 return new String[]{"-01", StatusServer.Su_Status.ERROR.toString(), getStackTrace(e)};
             }
             Su_Status[] lResult = new Su_Status[iVisitIDs.length];
+            // Each visit's message, kept as its lookup leaves it, since ERROR is one shared constant
+            String[] lMessages = new String[iVisitIDs.length];
             for (int i = 0; i < iVisitIDs.length; i++) {
                 // A visit stays ERROR if either database cannot be re-established before its
                 // lookup.
                 lResult[i] = Su_Status.ERROR;
+                Su_Status.ERROR.setMessage("Couldn't get a database connection while getting Su_Status for " + iPropID);
                 if (ensureAssistDB() && ensureSogsDB()) {
                     lResult[i] = lookupSuStatus(iPropID, iVisitIDs[i]);
                 }
+                lMessages[i] = lResult[i].getMessage();
             }
             // Triples of [visit ID, status name, status message] in getVisitsForProp order.
             String[] lResultString = new String[lResult.length * 3];
             for (int i = 0; i < lResult.length; i++) {
                 lResultString[i * 3] = iVisitIDs[i];
                 lResultString[(i * 3) + 1] = lResult[i].name();
-                lResultString[(i * 3) + 2] = lResult[i].getMessage();
+                lResultString[(i * 3) + 2] = lMessages[i];
             }
             return lResultString;
 
@@ -514,20 +522,21 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
      * Distinct visit IDs for the proposal, or an empty array when there are none.
      */
     protected String[] getVisitsForProp(int iProp) throws SQLException {
-        PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(ALL_VISITS_QUERY);
-        lStartStatement.setInt(1, iProp);
-        lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lStartResultSet = lStartStatement.executeQuery();
-        List<String> lVisits = new ArrayList<>();
-        // Check if the query returned anything
-        if (lStartResultSet.isBeforeFirst()) {
-            // Collect the visit IDs from the result set
-            while (lStartResultSet.next()) {
-                lVisits.add(lStartResultSet.getString(1));
+        try (PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(ALL_VISITS_QUERY)) {
+            lStartStatement.setInt(1, iProp);
+            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lStartResultSet = lStartStatement.executeQuery();
+            List<String> lVisits = new ArrayList<>();
+            // Check if the query returned anything
+            if (lStartResultSet.isBeforeFirst()) {
+                // Collect the visit IDs from the result set
+                while (lStartResultSet.next()) {
+                    lVisits.add(lStartResultSet.getString(1));
+                }
             }
+            lStartResultSet.close();
+            return lVisits.toArray(new String[0]);
         }
-        lStartResultSet.close();
-        return lVisits.toArray(new String[0]);
     }
 
     private Su_Status lookupSuStatus(int iPropID, String iVisitID) {
@@ -535,7 +544,7 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
         String lStatus = lStatusArray[0];
         if (ERROR_STRING.equals(lStatus)) {
             // ERROR is one shared enum constant, so its message is whatever the last failure set.
-            // Callers read it in the same synchronized call that set it.
+            // Callers read it right after this lookup, in the same synchronized call.
             Su_Status.ERROR.setMessage(lStatusArray[1]);
             return Su_Status.ERROR;
         } else if (lStatus == null) {
@@ -589,13 +598,14 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
     }
 
     private int getNumberOfDaysToSubtract() throws SQLException {
-        PreparedStatement lSubtractHowManyStatement = getAssistDbConnection()
-                .prepareStatement(SUBTRACT_HOW_MANY_DAYS);
-        lSubtractHowManyStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lHowManyResultSet = lSubtractHowManyStatement.executeQuery();
-        // Only the first record is used.
-        if (lHowManyResultSet.next()) {
-            return lHowManyResultSet.getInt(1);
+        try (PreparedStatement lSubtractHowManyStatement = getAssistDbConnection()
+                .prepareStatement(SUBTRACT_HOW_MANY_DAYS)) {
+            lSubtractHowManyStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lHowManyResultSet = lSubtractHowManyStatement.executeQuery();
+            // Only the first record is used.
+            if (lHowManyResultSet.next()) {
+                return lHowManyResultSet.getInt(1);
+            }
         }
         // A missing constant surfaces through lookupSuStatus as an ERROR status carrying this
         // stack trace.
@@ -606,47 +616,48 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
         // Plan windows are shifted back by calendar_t_minus days.
         int lNegDaysToSubtract = -1 * getNumberOfDaysToSubtract();
 
-        PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(PLAN_WINDOW_START_QUERY);
-        PreparedStatement lEndStatement = getAssistDbConnection().prepareStatement(PLAN_WINDOW_END_QUERY);
+        try (PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(PLAN_WINDOW_START_QUERY);
+             PreparedStatement lEndStatement = getAssistDbConnection().prepareStatement(PLAN_WINDOW_END_QUERY)) {
 
-        String lLRP_Name = getReleasedLRPName();
+            String lLRP_Name = getReleasedLRPName();
 
-        lStartStatement.setString(1, iSu_Id);
-        lStartStatement.setString(2, lLRP_Name);
-        lEndStatement.setString(1, iSu_Id);
-        lEndStatement.setString(2, lLRP_Name);
+            lStartStatement.setString(1, iSu_Id);
+            lStartStatement.setString(2, lLRP_Name);
+            lEndStatement.setString(1, iSu_Id);
+            lEndStatement.setString(2, lLRP_Name);
 
-        lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-        lEndStatement.setQueryTimeout(APTServers.queryTimeout());
+            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+            lEndStatement.setQueryTimeout(APTServers.queryTimeout());
 
-        ResultSet lStartResultSet = lStartStatement.executeQuery();
-        ResultSet lEndResultSet = lEndStatement.executeQuery();
+            ResultSet lStartResultSet = lStartStatement.executeQuery();
+            ResultSet lEndResultSet = lEndStatement.executeQuery();
 
-        Date lToday = new Date();
+            Date lToday = new Date();
 
-        //If the current time lies within any of the start and end times, the su is ABOUT_TO_SCHEDULE.
-        while (lStartResultSet.next()) {
-            lEndResultSet.next();
-            String lPlanWindowStartTime = lStartResultSet.getString(1);
-            String lPlanWindowEndTime = lEndResultSet.getString(1);
+            //If the current time lies within any of the start and end times, the su is ABOUT_TO_SCHEDULE.
+            while (lStartResultSet.next()) {
+                lEndResultSet.next();
+                String lPlanWindowStartTime = lStartResultSet.getString(1);
+                String lPlanWindowEndTime = lEndResultSet.getString(1);
 
-            // A new formatter is made for each row, as SimpleDateFormat keeps parse state. Dates
-            // are read in the default time zone.
-            SimpleDateFormat lWindowDateFormatter = new SimpleDateFormat(WINDOW_DATE_FORMAT);
-            Date lStart = lWindowDateFormatter.parse(lPlanWindowStartTime);
-            lStart = addDays(lStart, lNegDaysToSubtract);
+                // A new formatter is made for each row, as SimpleDateFormat keeps parse state. Dates
+                // are read in the default time zone.
+                SimpleDateFormat lWindowDateFormatter = new SimpleDateFormat(WINDOW_DATE_FORMAT);
+                Date lStart = lWindowDateFormatter.parse(lPlanWindowStartTime);
+                lStart = addDays(lStart, lNegDaysToSubtract);
 
-            Date lEnd = lWindowDateFormatter.parse(lPlanWindowEndTime);
-            lEnd = addDays(lEnd, lNegDaysToSubtract);
+                Date lEnd = lWindowDateFormatter.parse(lPlanWindowEndTime);
+                lEnd = addDays(lEnd, lNegDaysToSubtract);
 
-            // Both bounds are exclusive, so a time exactly on a shifted start or end does not
-            // count. The first matching window ends the scan.
-            if (lStart.before(lToday) && lToday.before(lEnd)) {
-                return true;
+                // Both bounds are exclusive, so a time exactly on a shifted start or end does not
+                // count. The first matching window ends the scan.
+                if (lStart.before(lToday) && lToday.before(lEnd)) {
+                    return true;
+                }
             }
-        }
 
-        return false;
+            return false;
+        }
 
     }
 
@@ -670,59 +681,63 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
     }
 
     private boolean isReserved(String iSu_Id) throws SQLException {
-        PreparedStatement lReservedStatement = getSogsDbConnection().prepareStatement(RESERVED_QUERY);
-        lReservedStatement.setString(1, iSu_Id);
-        lReservedStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lReservedResultSet = lReservedStatement.executeQuery();
-        // Check if the query returned anything
-        boolean lFoundWeek = lReservedResultSet.next();
-        lReservedResultSet.close();
-        return lFoundWeek;
+        try (PreparedStatement lReservedStatement = getSogsDbConnection().prepareStatement(RESERVED_QUERY)) {
+            lReservedStatement.setString(1, iSu_Id);
+            lReservedStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lReservedResultSet = lReservedStatement.executeQuery();
+            // Check if the query returned anything
+            boolean lFoundWeek = lReservedResultSet.next();
+            lReservedResultSet.close();
+            return lFoundWeek;
+        }
     }
 
     private boolean isOnFlightCalendar(String iSu_Id) throws SQLException {
-        PreparedStatement lStartStatement = getSogsDbConnection().prepareStatement(ON_FLIGHT_CALENDAR_QUERY);
-        lStartStatement.setString(1, iSu_Id);
-        lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lStartResultSet = lStartStatement.executeQuery();
-        // Any matching row puts the visit on the flight calendar.
-        boolean lResult = lStartResultSet.next();
-        lStartResultSet.close();
-        return lResult;
+        try (PreparedStatement lStartStatement = getSogsDbConnection().prepareStatement(ON_FLIGHT_CALENDAR_QUERY)) {
+            lStartStatement.setString(1, iSu_Id);
+            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lStartResultSet = lStartStatement.executeQuery();
+            // Any matching row puts the visit on the flight calendar.
+            boolean lResult = lStartResultSet.next();
+            lStartResultSet.close();
+            return lResult;
+        }
     }
 
     private boolean isExecutionImminent(String iSu_Id) throws SQLException {
-        PreparedStatement lStartStatement = getSogsDbConnection().prepareStatement(EXECUTION_IMMINENT_QUERY);
-        lStartStatement.setString(1, iSu_Id);
-        lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-        ResultSet lStartResultSet = lStartStatement.executeQuery();
-        boolean lResult = false;
-        // Check if the query returned anything
-        if (lStartResultSet.next()) {
-            long lBegTimeInSeconds = lStartResultSet.getLong(1);
-            // beg_tim is in seconds since 1980-01-01; convert to Unix epoch millis
-            long lBegTimeInMillis = (lBegTimeInSeconds * 1000) + 315532800000L;
-            // Math.abs makes the window two-sided. A start up to seven days in the past or in the
-            // future both count as imminent.
-            lResult = Math.abs(lBegTimeInMillis - System.currentTimeMillis()) < EXECUTION_IMMINENT_MILLIS;
+        try (PreparedStatement lStartStatement = getSogsDbConnection().prepareStatement(EXECUTION_IMMINENT_QUERY)) {
+            lStartStatement.setString(1, iSu_Id);
+            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+            ResultSet lStartResultSet = lStartStatement.executeQuery();
+            boolean lResult = false;
+            // Check if the query returned anything
+            if (lStartResultSet.next()) {
+                long lBegTimeInSeconds = lStartResultSet.getLong(1);
+                // beg_tim is in seconds since 1980-01-01; convert to Unix epoch millis
+                long lBegTimeInMillis = (lBegTimeInSeconds * 1000) + 315532800000L;
+                // Math.abs makes the window two-sided. A start up to seven days in the past or in the
+                // future both count as imminent.
+                lResult = Math.abs(lBegTimeInMillis - System.currentTimeMillis()) < EXECUTION_IMMINENT_MILLIS;
+            }
+            lStartResultSet.close();
+            return lResult;
         }
-        lStartResultSet.close();
-        return lResult;
     }
 
     // Returns the name of the Long Range Plan with the most recent release time.
     String getReleasedLRPName() throws SQLException {
         if (ensureAssistDB()) {
-            PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(
-                    "select lrp_name from lrp_released_cat with (READUNCOMMITTED) where base_time = (select max(base_time) from lrp_released_cat)");
-            lStartStatement.setQueryTimeout(APTServers.queryTimeout());
-            ResultSet lStartResultSet = lStartStatement.executeQuery();
-            if (lStartResultSet.next()) {
-                String lResult = lStartResultSet.getString(1);
+            try (PreparedStatement lStartStatement = getAssistDbConnection().prepareStatement(
+                    "select lrp_name from lrp_released_cat with (READUNCOMMITTED) where base_time = (select max(base_time) from lrp_released_cat)")) {
+                lStartStatement.setQueryTimeout(APTServers.queryTimeout());
+                ResultSet lStartResultSet = lStartStatement.executeQuery();
+                if (lStartResultSet.next()) {
+                    String lResult = lStartResultSet.getString(1);
+                    lStartResultSet.close();
+                    return lResult;
+                }
                 lStartResultSet.close();
-                return lResult;
             }
-            lStartResultSet.close();
         }
         throw new SQLException("Couldn't find Released LRP Name.");
     }
@@ -826,11 +841,10 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
         int[] lResult = null;
 
         if (ensureAssistDB()) {
-            try {
-                PreparedStatement lStatement = fAssistConnector.prepareStatement(
+            try (PreparedStatement lStatement = fAssistConnector.prepareStatement(
                         "select " + EXTERNAL_ORBITS_FIELD + "," + INTERNAL_ORBITS_FIELD + "," + PARALLEL_ORBITS_FIELD
                                 + " from " + PROP_TRACK_TABLE + " with (READUNCOMMITTED) where prop_id = ?"
-                );
+            )) {
                 lStatement.setInt(1, iPropID);
                 ResultSet lResultSet = fAssistConnector.getQryInfo(lStatement);
                 //parse the result
@@ -855,9 +869,10 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 lResultSet.close();
             } catch (SQLException e) {
                 logger.log(Level.WARNING, "Caught SQL Exception getting TAC allocation: {0}", e);
+                lResult = null;
             }
 
-            // Null when no prop_track row matched or the first query failed.
+            // Null when no prop_track row matched or a query failed.
             return lResult;
         } // check db connections
         else {
@@ -872,17 +887,18 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
         String lEmail = null;
         try {
             if (ensureAssistDB()) {
-                PreparedStatement lStatement = fAssistConnection.prepareStatement(sPC_QUERY);
-                lStatement.setObject(1, iProposalID);
-                lStatement.setQueryTimeout(APTServers.queryTimeout());
-                ResultSet lResultSet = lStatement.executeQuery();
-                if (lResultSet.isBeforeFirst() && lResultSet.next()) {
-                    String lPcId = lResultSet.getString(1);
-                    // The PC ID from prop_track is resolved to a person holding either the JWST or
-                    // HST PC role.
-                    Document lDoc = fProPerClient.getPeopleWithRoles(lPcId,
-                            new ProPerClient.Role[]{ProPerClient.Role.JWST_PC, ProPerClient.Role.HST_PC});
-                    lEmail = XmlPath.get(lDoc.getRootElement(), new String[]{"person", "@email"});
+                try (PreparedStatement lStatement = fAssistConnection.prepareStatement(sPC_QUERY)) {
+                    lStatement.setObject(1, iProposalID);
+                    lStatement.setQueryTimeout(APTServers.queryTimeout());
+                    ResultSet lResultSet = lStatement.executeQuery();
+                    if (lResultSet.isBeforeFirst() && lResultSet.next()) {
+                        String lPcId = lResultSet.getString(1);
+                        // The PC ID from prop_track is resolved to a person holding either the JWST or
+                        // HST PC role.
+                        Document lDoc = fProPerClient.getPeopleWithRoles(lPcId,
+                                new ProPerClient.Role[]{ProPerClient.Role.JWST_PC, ProPerClient.Role.HST_PC});
+                        lEmail = XmlPath.get(lDoc.getRootElement(), new String[]{"person", "@email"});
+                    }
                 }
             }
         } catch (SQLException | JDOMException | IOException ex) {

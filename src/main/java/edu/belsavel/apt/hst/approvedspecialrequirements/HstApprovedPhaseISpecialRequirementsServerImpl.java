@@ -28,7 +28,8 @@ public class HstApprovedPhaseISpecialRequirementsServerImpl extends AptServlet i
   }
 
   /**
-   * Query the database for any approved special requirements.
+   * Query the database for any approved special requirements. The statement is closed after each
+   * query, and the client's connection after a failure.
    *
    * @param iProgramId The Program Id to query for.
    */
@@ -42,23 +43,25 @@ public class HstApprovedPhaseISpecialRequirementsServerImpl extends AptServlet i
         return new Result("Failed to connect to the database");
       }
 
-      PreparedStatement lStatement = lConnection.prepareStatement(SR_QUERY);
-      // iProgramId is unboxed here, so it must not be null.
-      lStatement.setInt(1, iProgramId);
+      try (PreparedStatement lStatement = lConnection.prepareStatement(SR_QUERY)) {
+        // iProgramId is unboxed here, so it must not be null.
+        lStatement.setInt(1, iProgramId);
 
-      ResultSet results = lStatement.executeQuery();
+        ResultSet results = lStatement.executeQuery();
 
-      // When no rows match, the result is an empty list. That is a success, distinct from an error
-      // Result.
-      ArrayList<String> lApprovedSrs = new ArrayList<>();
-      while (results.next()) {
-        lApprovedSrs.add(results.getString("special_requirement"));
+        // When no rows match, the result is an empty list. That is a success, distinct from an error
+        // Result.
+        ArrayList<String> lApprovedSrs = new ArrayList<>();
+        while (results.next()) {
+          lApprovedSrs.add(results.getString("special_requirement"));
+        }
+
+        return new Result(lApprovedSrs);
       }
-
-      return new Result(lApprovedSrs);
 
     } catch (SQLException e) {
       LOGGER.log(Level.SEVERE, "Database failure while querying for approved special requirements", e);
+      fDbClient.closeDBConnection();
       // SQL failures become an error Result that carries the driver message for the client.
       return new Result("Database failure while querying for approved special requirements.  Message:\n" + e.getMessage());
     }
