@@ -1,14 +1,17 @@
 /*
  * Stand-in for the SFTP host the submission servers upload to: Apache MINA SSHD's server on
  * localhost port 22, its file system rooted at a folder of its own holding the upload folders,
- * accepting the public key of the key pair in the APT server's ~/.ssh.
+ * accepting the public key of the key pair in the APT server's ~/.ssh, and adding its own host key to
+ * that ~/.ssh/known_hosts.
  */
 package stubs;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
@@ -48,6 +51,11 @@ public final class SftpStandIn {
         sServer.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         sServer.setFileSystemFactory(new VirtualFileSystemFactory(iRoot));
         sServer.start();
+        String lKnownHost = "localhost " + PublicKeyEntry.toString(sServer.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+        Path lKnownHosts = lKey.resolveSibling("known_hosts");
+        if (!Files.exists(lKnownHosts) || !Files.readAllLines(lKnownHosts).contains(lKnownHost)) {
+            Files.writeString(lKnownHosts, lKnownHost + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
     }
 
     public static void stop() throws Exception {

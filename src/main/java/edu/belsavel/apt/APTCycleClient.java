@@ -5,10 +5,10 @@ import java.util.List;
 public class APTCycleClient extends AptClient<APTCycleServerImpl> {
 
   /**
-   * Read once, when the class loads, from the apt.cycle.timeout system property; changing the
-   * property later has no effect on this client.
+   * Read once, when the class loads, from the apt.cycle.timeout system property (30 seconds when
+   * unset); changing the property later has no effect on this client.
    */
-  private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.cycle.timeout");
+  private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.cycle.timeout", 30000);
 
   /**
    * Name of this client.

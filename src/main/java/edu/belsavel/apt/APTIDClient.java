@@ -6,7 +6,7 @@ package edu.belsavel.apt;
  */
 public class APTIDClient extends AptClient<APTIDServerImpl> {
 
-    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.id.timeout");
+    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.id.timeout", 30000);
 
     private final APTServers.Mission fMission;
     private final boolean fTest;

@@ -5,7 +5,7 @@ package edu.belsavel.apt;
  */
 public class APTServerClient extends AptClient<APTServerImpl> {
 
-    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.server.timeout");
+    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.server.timeout", 10000);
     private static final String NAME = "APT Server";
 
     public APTServerClient() {

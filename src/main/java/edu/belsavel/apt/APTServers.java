@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -174,7 +175,7 @@ public class APTServers {
   /**
    * Maps each client to the server name it connects through. Several clients may share one name.
    */
-  private static HashMap<AptClient, String> clientRegistry = null;
+  private static Map<AptClient, String> clientRegistry = null;
 
   private static final Timer sServerPingTimer = new Timer("APT Server Ping", true);
 
@@ -182,11 +183,12 @@ public class APTServers {
     INSTANCE = iImplementation;
   }
 
-  public static HashMap<AptClient, String> getClientRegistry() {
+  public static synchronized Map<AptClient, String> getClientRegistry() {
     // The registry is built on the first call, and the log line below runs only then. In remote
-    // mode that line calls sAPTServerClient.version() while building the message.
+    // mode that line calls sAPTServerClient.version() while building the message. Clients added
+    // later, from any thread, go into the concurrent map.
     if (clientRegistry==null) {
-      clientRegistry = new HashMap<AptClient, String>();
+      clientRegistry = new ConcurrentHashMap<AptClient, String>();
 
       clientRegistry.put(sAPTServerClient, aptServerName);
 
@@ -381,9 +383,11 @@ public class APTServers {
   }
 
   public static void connectionFailure(AptClient iClient) {
-    // Reset the APTServer instance caches
-    sAPTServer = null;
-    sAPTRemoteServer = null;
+    // Reset the APTServer instance caches, under the lock of their getters
+    synchronized (APTServers.class) {
+      sAPTServer = null;
+      sAPTRemoteServer = null;
+    }
     ConnectionManager.connectionFailure(iClient);
   }
 
@@ -681,53 +685,20 @@ public class APTServers {
     return aptCycle(Mission.valueOf(iObservatory), iWarnsOnFailure);
   }
   public static APTCycleClient aptCycle(Mission iObservatory, boolean iWarnsOnFailure) {
-    // Unlike the other accessors, this builds a new APTCycleClient on every call and adds each one
-    // to the client registry. A null iObservatory falls through every comparison and returns null.
+    // Each mission has one cached client, registered with the others. A null iObservatory falls
+    // through every comparison and returns null.
     APTCycleClient lAPTCycleClient = null;
     if (iObservatory == Mission.HST) {
-      lAPTCycleClient = newHstCycleClient();
+      lAPTCycleClient = sHstCycleClient;
       lAPTCycleClient.setWarnsOnFailure(iWarnsOnFailure);
     } else if (iObservatory == Mission.JWST) {
-      lAPTCycleClient = newJwstCycleClient();
+      lAPTCycleClient = sJwstCycleClient;
       lAPTCycleClient.setWarnsOnFailure(iWarnsOnFailure);
     } else if (iObservatory == Mission.ROMAN) {
-      lAPTCycleClient = newRomanCycleClient();
+      lAPTCycleClient = sRomanCycleClient;
       lAPTCycleClient.setWarnsOnFailure(iWarnsOnFailure);
     }
     return lAPTCycleClient;
-  }
-
-  /***
-   * Convenience method to get a new HST APTCycleClient.
-   *
-   * @return a new APTCycleClient for HST.
-   */
-  private static APTCycleClient newHstCycleClient() {
-    APTCycleClient lHstCycleClient = new APTCycleClient(Mission.HST);
-    getClientRegistry().put(lHstCycleClient, hstCycleServerName);
-    return lHstCycleClient;
-  }
-
-  /***
-   * Convenience method to get a new JWST APTCycleClient.
-   *
-   * @return a new APTCycleClient for JWST.
-   */
-  private static APTCycleClient newJwstCycleClient() {
-    APTCycleClient lJwstCycleClient = new APTCycleClient(Mission.JWST);
-    getClientRegistry().put(lJwstCycleClient, jwstCycleServerName);
-    return lJwstCycleClient;
-  }
-
-  /***
-   * Convenience method to get a new Roman APTCycleClient.
-   *
-   * @return a new APTCycleClient for Roman.
-   */
-  private static APTCycleClient newRomanCycleClient() {
-    APTCycleClient lRomanCycleClient = new APTCycleClient(Mission.ROMAN);
-    getClientRegistry().put(lRomanCycleClient, romanCycleServerName);
-    return lRomanCycleClient;
   }
 
   public static HstApprovedPhaseISpecialRequirementsClient hstApprovedSrsClient() {

@@ -100,7 +100,7 @@ public abstract class APTSubmissionServerImpl extends DBClient implements APTSub
     }
 
     @Override
-    public int[] getSubmissionCounters(String iProposalID, int[] iDefaults) throws SubmissionException {
+    public synchronized int[] getSubmissionCounters(String iProposalID, int[] iDefaults) throws SubmissionException {
         final int[] counters = getCounters(iProposalID);
 
         // If the actual number of successes for this execution of APT is greater than

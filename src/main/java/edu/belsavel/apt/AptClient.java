@@ -5,6 +5,7 @@ import edu.belsavel.apt.horizons.HorizonsClient;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -18,6 +19,13 @@ import java.util.logging.Logger;
 public abstract class AptClient<T extends AptServlet> {
 
     private static final String APT_SERVER_PROPS = "apt.server.prop";
+
+    /**
+     * The classes that requests and responses are made of; a stream holding any other class is
+     * refused.
+     */
+    static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter(
+            "java.lang.*;java.util.*;java.math.*;java.time.*;java.sql.*;java.net.URL;edu.belsavel.**;jwstdates.*;!*");
 
     private static boolean sEnabled = true;
 
@@ -77,8 +85,8 @@ public abstract class AptClient<T extends AptServlet> {
         final File lPropsFile = findPropertiesFile();
         if (fProperties == null && lPropsFile != null) {
             fProperties = new Properties();
-            try {
-                fProperties.load(new FileInputStream(lPropsFile));
+            try (FileInputStream lIn = new FileInputStream(lPropsFile)) {
+                fProperties.load(lIn);
             } catch (IOException ex) {
                 Logger.getLogger(APTServers.class.getName()).log(Level.WARNING, "Failed loading server properties", ex);
             }
@@ -169,14 +177,14 @@ public abstract class AptClient<T extends AptServlet> {
                 lConn.setConnectTimeout(fTimeout);
                 lConn.setReadTimeout(fTimeout);
                 lConn.setDoOutput(true); // Signal our intent to send output
-                ObjectOutputStream lObjOut = new ObjectOutputStream(lConn.getOutputStream());
-                lObjOut.writeObject(iRequest);
-                lObjOut.flush();
-                lObjOut.close();
+                try (ObjectOutputStream lObjOut = new ObjectOutputStream(lConn.getOutputStream())) {
+                    lObjOut.writeObject(iRequest);
+                }
 
-                ObjectInputStream lObjIn = new ObjectInputStream(lConn.getInputStream());
-                lResponse = (APTResponse) lObjIn.readObject();
-                lObjIn.close();
+                try (ObjectInputStream lObjIn = new ObjectInputStream(lConn.getInputStream())) {
+                    lObjIn.setObjectInputFilter(SERIAL_FILTER);
+                    lResponse = (APTResponse) lObjIn.readObject();
+                }
                 if (!iIgnoreError && lResponse.getError() != null) {
                     if (this instanceof HorizonsClient) {
                         HorizonsClient.horizonsFailure((HorizonsClient) this, lResponse.getError());

@@ -102,10 +102,10 @@ public abstract class AptRemoteClient<T extends AptRemote> {
         // returned even if the property later changes.
         if ((sServerProps == null) && (propFile != null)) {
             sServerProps = new Properties();
-            try {
+            try (FileInputStream propIn = new FileInputStream(propFile)) {
                 // On IOException the empty or partly filled Properties stays cached and is never
                 // reloaded.
-                sServerProps.load(new FileInputStream(propFile));
+                sServerProps.load(propIn);
             } catch (IOException ex) {
                 Logger
                         .getLogger(APTServers.class.getName())
@@ -188,6 +188,7 @@ public abstract class AptRemoteClient<T extends AptRemote> {
             try {
                 fResult = remoteRun();
             } catch (RemoteException ex) {
+                fResult = null;
                 handleRemoteException(ex);
             }
         }
@@ -267,7 +268,7 @@ public abstract class AptRemoteClient<T extends AptRemote> {
                 ConnectionManager.connectionFailure(AptRemoteClient.this);
                 throw new ConnectIOException("Failed connecting to " + getName() + " server", ex);
             }
-            // After a RemoteException this is whatever the last successful run left, or null.
+            // Null after a RemoteException.
             return fResult;
         }
     }

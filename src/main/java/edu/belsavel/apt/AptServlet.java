@@ -26,6 +26,7 @@ public abstract class AptServlet extends HttpServlet {
         try {
             // Read what the AptClient sent
             ObjectInputStream objIn = new ObjectInputStream(iRequest.getInputStream());
+            objIn.setObjectInputFilter(AptClient.SERIAL_FILTER);
             AptClient.APTRequest lRequest = (AptClient.APTRequest) objIn.readObject();
 
             AptClient.APTResponse lResponse = localService(lRequest);
@@ -36,6 +37,7 @@ public abstract class AptServlet extends HttpServlet {
             objOut.flush();
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Error receiving object from AptClient", ex);
+            iResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }
@@ -45,7 +47,8 @@ public abstract class AptServlet extends HttpServlet {
         try {
 
             Method methodToFind = this.getClass().getMethod(iRequest.getMethod(), iRequest.getArgTypes());
-            if (methodToFind == null) {
+            // Only the servers' own methods are served, not those of the servlet container
+            if (methodToFind == null || !AptServlet.class.isAssignableFrom(methodToFind.getDeclaringClass())) {
                 lResponse.setError(String.format("Method %s does not exist.", iRequest.getMethod()));
             } else {
                 if (iRequest.getProperties() == null) {

@@ -131,13 +131,13 @@ public class ConnectionManager {
             URLConnection conn = new URL("http://" + ConnectionManager.getHost() + ":" + iPort + "/aptServer").openConnection();
             conn.setDoOutput(true);
             AptClient.APTRequest request = new AptClient.APTRequest(iRequestMethod);
-            ObjectOutputStream objOut = new ObjectOutputStream(conn.getOutputStream());
-            objOut.writeObject(request);
-            objOut.flush();
-            objOut.close();
-            ObjectInputStream objIn = new ObjectInputStream(conn.getInputStream());
-            response = (AptClient.APTResponse) objIn.readObject();
-            objIn.close();
+            try (ObjectOutputStream objOut = new ObjectOutputStream(conn.getOutputStream())) {
+                objOut.writeObject(request);
+            }
+            try (ObjectInputStream objIn = new ObjectInputStream(conn.getInputStream())) {
+                objIn.setObjectInputFilter(AptClient.SERIAL_FILTER);
+                response = (AptClient.APTResponse) objIn.readObject();
+            }
         } catch (Exception e) {
         }
         return response;
@@ -172,8 +172,6 @@ public class ConnectionManager {
             logger.log(Level.INFO, "Connection Manager: [Host: {0}] [Port: {1}]",
                     new Object[]{fServerHost, fServerPort});
             sRegistry = new HashMap<>();
-
-            sWarningGiven = false;
         }
 
         return sRegistry;

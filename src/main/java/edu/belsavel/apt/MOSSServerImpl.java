@@ -4,11 +4,12 @@ import jakarta.servlet.ServletException;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -37,6 +38,10 @@ public class MOSSServerImpl extends AptServlet implements MOSSServer {
             // Prep for running Percy
             writeLogEntry("Running MOSS. Filename " + iFilename);
             String lFilenameRoot = iFilename.substring(0, iFilename.length() - 4);
+            // The file and its folder stay inside the MOSS folder
+            if (!iFilename.equals(new File(iFilename).getName())) {
+                throw new MOSSException(MOSS_ERROR_TEXT + "\n\nInvalid file name: " + iFilename, -1);
+            }
 
             File lFolder = new File(fMossDir, iFilename + "." + Calendar.getInstance().getTimeInMillis());
             writeLogEntry("Folder: " + lFolder.getAbsolutePath());
@@ -60,10 +65,7 @@ public class MOSSServerImpl extends AptServlet implements MOSSServer {
             char[] lFile1Contents = new char[0];
 
             if (lOutputFile1.exists()) {
-                FileReader lReader = new FileReader(lOutputFile1);
-                lFile1Contents = new char[(int) lOutputFile1.length()];
-                lReader.read(lFile1Contents);
-                lReader.close();
+                lFile1Contents = new String(Files.readAllBytes(lOutputFile1.toPath()), Charset.defaultCharset()).toCharArray();
                 writeLogEntry("Read output file: " + lOutputFile1);
             } else {
                 writeLogEntry("File not found: " + lOutputFile1);
@@ -73,10 +75,7 @@ public class MOSSServerImpl extends AptServlet implements MOSSServer {
             char[] lFile2Contents = new char[0];
 
             if (lOutputFile2.exists()) {
-                FileReader lReader = new FileReader(lOutputFile2);
-                lFile2Contents = new char[(int) lOutputFile2.length()];
-                lReader.read(lFile2Contents);
-                lReader.close();
+                lFile2Contents = new String(Files.readAllBytes(lOutputFile2.toPath()), Charset.defaultCharset()).toCharArray();
                 writeLogEntry("Read output file: " + lOutputFile2);
             } else {
                 writeLogEntry("File not found: " + lOutputFile2);
@@ -86,10 +85,7 @@ public class MOSSServerImpl extends AptServlet implements MOSSServer {
             char[] lFile3Contents = new char[0];
 
             if (lOutputFile3.exists()) {
-                FileReader lReader = new FileReader(lOutputFile3);
-                lFile3Contents = new char[(int) lOutputFile3.length()];
-                lReader.read(lFile3Contents);
-                lReader.close();
+                lFile3Contents = new String(Files.readAllBytes(lOutputFile3.toPath()), Charset.defaultCharset()).toCharArray();
                 writeLogEntry("Read output file: " + lOutputFile3);
             } else {
                 writeLogEntry("File not found: " + lOutputFile3);
@@ -114,7 +110,8 @@ public class MOSSServerImpl extends AptServlet implements MOSSServer {
             String lCommand = "./run_percy " + iFolder + " " + iFilename;
             writeLogEntry("Running: " + lCommand);
             // Pass arguments separately so a filename cannot inject extra arguments
-            Process lServer = Runtime.getRuntime().exec(new String[]{"./run_percy", iFolder, iFilename});
+            // Its error output goes to the server's, so that a full pipe cannot block it
+            Process lServer = new ProcessBuilder("./run_percy", iFolder, iFilename).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
             // Log output of Percy execution
             InputStream lOutput = lServer.getInputStream();

@@ -8,7 +8,7 @@ import java.util.Properties;
  */
 public class MailClient extends AptClient<MailServerImpl> {
 
-    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.mail.timeout");
+    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.mail.timeout", 30000);
 
     public MailClient() {
         super("Mail", DEFAULT_TIMEOUT, false);

@@ -186,10 +186,10 @@ public class MailServerImpl extends AptServlet implements MailServer {
 	 */
 	private void sendEmail(Message iMessage, Session iSession) throws MessagingException {
 		iMessage.saveChanges();
-		Transport transport = iSession.getTransport("smtp");
-		transport.connect();
-		transport.sendMessage(iMessage, iMessage.getAllRecipients());
-		transport.close();
+		try (Transport transport = iSession.getTransport("smtp")) {
+			transport.connect();
+			transport.sendMessage(iMessage, iMessage.getAllRecipients());
+		}
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.util.Set;
  */
 public class ProperClient extends AptClient<ProperServerImpl> {
 
-    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.proper.timeout");
+    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.proper.timeout", 30000);
 
     public ProperClient() {
         super("Proper", DEFAULT_TIMEOUT, false);

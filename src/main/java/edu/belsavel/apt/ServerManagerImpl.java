@@ -68,7 +68,8 @@ public class ServerManagerImpl extends UnicastRemoteObject implements ServerMana
         } else if (test != null) {
             return (APTServer) ConnectionManager.getServer(test, true);
         }
-        return (APTServer) ConnectionManager.getServer(ret, true);
+        // Else the newest older non-test server, if any
+        return (APTServer) ConnectionManager.getServer((String) o, true);
     }
 
     /**

@@ -17,6 +17,8 @@ import java.util.Optional;
 import java.util.logging.Logger;
 
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.RejectAllServerKeyVerifier;
 import org.apache.sshd.common.NamedResource;
 import org.apache.sshd.common.util.security.SecurityUtils;
 import org.apache.sshd.sftp.client.fs.SftpFileSystem;
@@ -31,7 +33,8 @@ public class SftpClient {
     /**
      * Share the same SSH client for better performance.
      * <p>
-     * The private key is read from the user's "~/.ssh/id_rsa".
+     * The private key is read from the user's "~/.ssh/id_rsa"; a host is trusted only when its key
+     * is in the user's "~/.ssh/known_hosts".
      */
     public static final SshClient SSH_CLIENT = SshClient.setUpDefaultClient();
 
@@ -52,6 +55,8 @@ public class SftpClient {
             final Iterable<KeyPair> memKey = SecurityUtils.loadKeyPairIdentities(null, NamedResource.ofName("memKey"), new ByteArrayInputStream(lPrivateKey.getBytes()), null);
             // Only the first key pair found in the file is registered.
             SSH_CLIENT.addPublicKeyIdentity(Lists.newArrayList(memKey).get(0));
+            SSH_CLIENT.setServerKeyVerifier(new KnownHostsServerKeyVerifier(RejectAllServerKeyVerifier.INSTANCE,
+                    Path.of(System.getProperty("user.home"), ".ssh", "known_hosts")));
         } catch (final Throwable e) {
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -93,7 +93,7 @@ public abstract class SubmissionNotifier {
                 .append(getReceiptNotificationText());
 
         if (fTest) {
-            lEmailText.append("\n\nSubmission Received on Server: ").append(SftpClient.getHostName()).append("\n\n");
+            lEmailText.append("\n\nSubmission Received on Server: ").append(SftpClient.getHostName().orElse("")).append("\n\n");
         }
 
         Properties props = new Properties();

@@ -1,6 +1,7 @@
 package edu.belsavel.apt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,13 +20,13 @@ class MossTest {
 
     @Test
     void goodTargetReturnsThePercyOutputs() {
-        char[][] lOutputs = APTServers.moss(false).runMOSS("comet.tgt", "# a comet\nCOMET 2P/Encke\n".toCharArray());
+        char[][] lOutputs = APTServers.moss(false).runMOSS("comet.tgt", "# a comet\nCOMET 2P/Encke (Enckeův)\n".toCharArray());
         assertEquals(3, lOutputs.length);
         assertTrue(new String(lOutputs[0]).contains("comet.trh"));
         assertTrue(new String(lOutputs[1]).contains("comet.wnd"));
         assertTrue(new String(lOutputs[2]).contains("comet_position.rpt"));
         for (char[] lOutput : lOutputs) {
-            assertTrue(new String(lOutput).contains("COMET 2P/Encke"));
+            assertTrue(new String(lOutput).endsWith("COMET 2P/Encke (Enckeův)\n"));
         }
     }
 
@@ -38,5 +39,8 @@ class MossTest {
         assertTrue(lResponse.getError().startsWith(MOSSServerImpl.MOSS_ERROR_TEXT));
         assertTrue(lResponse.getError().contains("error: no target found in empty.tgt"));
         assertTrue(ConnectionManager.isOnLine());
+
+        assertNull(lClient.runMOSS("../escape.tgt", "COMET 2P/Encke\n".toCharArray()));
+        assertFalse(java.nio.file.Files.exists(TestServers.WORK.resolve("escape.tgt")));
     }
 }

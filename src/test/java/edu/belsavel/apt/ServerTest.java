@@ -3,6 +3,7 @@ package edu.belsavel.apt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -33,17 +34,25 @@ class ServerTest {
     @Test
     void everyRegistryEntryIsServed() {
         for (String lName : new APTServerImpl(true).getServerRegistry(null).keySet()) {
-            AptClient.APTResponse lResponse = post(lName);
+            AptClient.APTResponse lResponse = post(lName, new AptClient.APTRequest("none"));
             assertTrue(lResponse != null && lResponse.getError() != null && lResponse.getError().contains("'none'"), lName);
         }
     }
 
-    private static AptClient.APTResponse post(String iServlet) {
+    @Test
+    void servletServesOnlyServerMethodsAndListedClasses() {
+        assertEquals(Boolean.TRUE, post("aptServer", new AptClient.APTRequest("ping")).getResponse());
+        assertEquals("Method getServletInfo does not exist.", post("aptServer", new AptClient.APTRequest("getServletInfo")).getError());
+        // A request holding a class outside the list is refused before it is read
+        assertNull(post("aptServer", new AptClient.APTRequest("ping", new Object[]{new java.io.File("x")}, new Class<?>[]{java.io.File.class})));
+    }
+
+    private static AptClient.APTResponse post(String iServlet, AptClient.APTRequest iRequest) {
         try {
             java.net.URLConnection lConnection = new URL("http://localhost:" + TestServers.PORT + "/" + iServlet).openConnection();
             lConnection.setDoOutput(true);
             try (java.io.ObjectOutputStream lOut = new java.io.ObjectOutputStream(lConnection.getOutputStream())) {
-                lOut.writeObject(new AptClient.APTRequest("none"));
+                lOut.writeObject(iRequest);
             }
             try (java.io.ObjectInputStream lIn = new java.io.ObjectInputStream(lConnection.getInputStream())) {
                 return (AptClient.APTResponse) lIn.readObject();
@@ -71,6 +80,24 @@ class ServerTest {
         lOther.waitFor();
         assertNull(ConnectionManager.sendRequest("ping", TestServers.PORT + 1));
         assertEquals("1", TestServers.servers("stop", "99")[0]);
+    }
+
+    @Test
+    void managerFallsBackToTheNewestOlderServer() throws Exception {
+        String lVersion = System.getProperty("aptserver.version");
+        System.setProperty("aptserver.version", "3");
+        APTServerImpl lOlder = new APTServerImpl(true);
+        ConnectionManager.getRegistry().put("APT Server:2", lOlder);
+        ConnectionManager.getRegistry().put("APT Server:1", new APTServerImpl(true));
+        ServerManagerImpl lManager = new ServerManagerImpl();
+        try {
+            assertSame(lOlder, lManager.getAPTServer(3));
+        } finally {
+            System.setProperty("aptserver.version", lVersion);
+            ConnectionManager.getRegistry().remove("APT Server:2");
+            ConnectionManager.getRegistry().remove("APT Server:1");
+            java.rmi.server.UnicastRemoteObject.unexportObject(lManager, true);
+        }
     }
 
     @Test

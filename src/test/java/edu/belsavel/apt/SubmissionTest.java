@@ -2,6 +2,7 @@ package edu.belsavel.apt;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -138,6 +139,17 @@ class SubmissionTest {
         assertEquals("File Transfer Failed On Server", assertThrows(SubmissionException.class,
                 () -> lClient.submitAndVerifyFiles("17651", new String[]{"17651.apt"}, new byte[][]{{2}})).getMessage());
         assertArrayEquals(new byte[]{1}, Files.readAllBytes(UPLOADS.resolve("hst/phase2/17651.apt")));
+
+        // The SFTP host is trusted only by its key in known_hosts
+        Path lKnownHosts = TestServers.WORK.resolve("home/.ssh/known_hosts");
+        Files.move(lKnownHosts, lKnownHosts.resolveSibling("known_hosts.moved"));
+        try {
+            assertEquals("File Transfer Failed On Server", assertThrows(SubmissionException.class,
+                    () -> lClient.submitAndVerifyFiles("17653", new String[]{"17653.apt"}, new byte[][]{{1}})).getMessage());
+        } finally {
+            Files.move(lKnownHosts.resolveSibling("known_hosts.moved"), lKnownHosts);
+        }
+        assertFalse(Files.exists(UPLOADS.resolve("hst/phase2/17653.apt")));
 
         APTServers.rejectionWindow(null, false).setRejectionWindow(new SubmissionRejectionWindow(true,
                 Instant.now().minusSeconds(3600), Instant.now().plusSeconds(3600), "The TAC is meeting"));

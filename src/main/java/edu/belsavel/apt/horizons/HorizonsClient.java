@@ -22,12 +22,11 @@ public class HorizonsClient extends AptClient<HorizonsServerImpl> {
     public static final String HORIZONS_ERROR_SUMMARY_LABEL = "<html><b>Error connecting to Horizons SBDB API</b></html>";
 
     /**
-     * Integer.getInteger yields null when the system property is unset or not an integer, and that
-     * null is passed to the superclass as is.
+     * The timeout is 60 seconds when apt.horizons.timeout is unset or not an integer.
      */
     public HorizonsClient() {
         super("Horizons",
-                Integer.getInteger("apt.horizons.timeout"),
+                Integer.getInteger("apt.horizons.timeout", 60000),
                 true);
     }
 

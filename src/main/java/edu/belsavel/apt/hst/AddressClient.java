@@ -10,7 +10,7 @@ import java.util.Properties;
  */
 public class AddressClient extends AptClient<AddressServerImpl> {
 
-    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.address.timeout");
+    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.address.timeout", 30000);
     private static final String NAME = "Address";
 
     public AddressClient(Properties iProperties) {

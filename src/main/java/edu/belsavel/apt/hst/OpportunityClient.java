@@ -11,7 +11,7 @@ import java.util.Properties;
  */
 public class OpportunityClient extends AptClient<OpportunityServerImpl> {
 
-    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.opportunity.timeout");
+    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.opportunity.timeout", 30000);
     private static final String NAME = "Opportunity";
 
     public OpportunityClient(Properties iProperties) {

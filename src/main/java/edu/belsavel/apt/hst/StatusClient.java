@@ -9,7 +9,7 @@ import java.util.Properties;
  */
 public class StatusClient extends AptClient<StatusServerImpl> {
 
-    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.status.timeout");
+    private static final int DEFAULT_TIMEOUT = Integer.getInteger("apt.status.timeout", 30000);
     private static final String NAME = "HST Status";
 
     public StatusClient(Properties iProperties) {
