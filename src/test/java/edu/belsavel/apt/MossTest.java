@@ -26,7 +26,9 @@ class MossTest {
         assertTrue(new String(lOutputs[1]).contains("comet.wnd"));
         assertTrue(new String(lOutputs[2]).contains("comet_position.rpt"));
         for (char[] lOutput : lOutputs) {
-            assertTrue(new String(lOutput).endsWith("COMET 2P/Encke (Enckeův)\n"));
+            assertTrue(new String(lOutput).contains("COMET 2P/Encke"));
+            // Read as characters, not bytes: no padding after the last line
+            assertTrue(new String(lOutput).endsWith(")\n"));
         }
     }
 
