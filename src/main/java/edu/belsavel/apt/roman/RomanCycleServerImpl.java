@@ -3,7 +3,6 @@ package edu.belsavel.apt.roman;
 import edu.belsavel.apt.APTCycleServer;
 import edu.belsavel.apt.APTCycleServerImpl;
 import edu.belsavel.apt.APTServers;
-import edu.belsavel.apt.jwst.JwstCycleServerImpl;
 import edu.belsavel.hst.database.DatabaseConnector;
 
 import java.sql.PreparedStatement;
@@ -23,7 +22,7 @@ import java.util.logging.Logger;
 public class RomanCycleServerImpl extends APTCycleServerImpl {
 
     // Set up logging
-    private static final Logger logger = Logger.getLogger(JwstCycleServerImpl.class.getName());
+    private static final Logger logger = Logger.getLogger(RomanCycleServerImpl.class.getName());
 
     public RomanCycleServerImpl(Properties iProps) {
         // Connects through the RPS database property set, using connection settings taken from

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  */
 public class StatusServerImpl extends DBClient implements StatusServer {
 
-    private static final Logger logger = Logger.getLogger(edu.belsavel.apt.roman.StatusServer.class.getName());
+    private static final Logger logger = Logger.getLogger(StatusServer.class.getName());
     /**
      * DB column names.
      */
