@@ -2,6 +2,7 @@ package edu.belsavel.apt.horizons;
 
 import edu.belsavel.apt.AptClient;
 import edu.belsavel.apt.horizons.client.HorizonsOrbitalElements;
+import edu.belsavel.apt.horizons.client.HorizonsOrbitalElementsClient;
 import edu.belsavel.apt.horizons.client.HorizonsSpkId;
 import edu.belsavel.apt.horizons.client.HorizonsTelnetClient;
 import edu.belsavel.utilities.view.TinaOptionPane;
@@ -45,7 +46,7 @@ public class HorizonsClient extends AptClient<HorizonsServerImpl> {
     public static synchronized void showHorizonsError(String iHorizonsErrorText) {
         // The summary is already shown in bold by the label, so it is cut here to avoid showing it
         // twice.
-        String lHorizonsModifiedText = iHorizonsErrorText.replace("Error connecting to Horizons SBDB API", "");
+        String lHorizonsModifiedText = iHorizonsErrorText.replace(HorizonsOrbitalElementsClient.HORIZONS_API_EXCEPTION_MESSAGE, "");
 
         // Split the text into lines
         String[] lErrorLines = lHorizonsModifiedText.split(System.lineSeparator());
@@ -54,7 +55,7 @@ public class HorizonsClient extends AptClient<HorizonsServerImpl> {
         StringBuilder lErrorStringBuilder = new StringBuilder();
         // With the newline removed, the prefix compared is "Query URL: ". Lines are split on the
         // platform separator, not on "\n".
-        String lUrlLabelString = "\nQuery URL: ".replace("\n", "");
+        String lUrlLabelString = HorizonsOrbitalElementsClient.URL_LABEL_STRING.replace("\n", "");
         for (String lLine : lErrorLines) {
             if (!lLine.startsWith(lUrlLabelString)) {
                 // Every kept line, the last included, gets a separator appended, so the text ends

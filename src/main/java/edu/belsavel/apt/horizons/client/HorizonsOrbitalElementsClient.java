@@ -199,7 +199,7 @@ public class HorizonsOrbitalElementsClient {
     /**
      * Manual check that prints the element maps for four SPK-IDs.
      */
-    public static void main(String[] args) throws HorizonsOrbitalElementsClient.HorizonsAPIConnectionException {
+    public static void main(String[] args) throws HorizonsAPIConnectionException {
         Map<HorizonsOrbitalElements, String> lAtlas = lookupOrbitalElements("1004083");
         System.out.println(lAtlas);
         Map<HorizonsOrbitalElements, String> lBennu = lookupOrbitalElements("20101955");

@@ -171,12 +171,12 @@ public class HorizonsTelnetClient {
 	private String parseMultipleRecords() throws IOException {
 		expect("-------------------------");
 		String mostRecentRecord = readUntil();
-		Integer recordInt = Integer.parseInt(mostRecentRecord);
+		int recordInt = Integer.parseInt(mostRecentRecord);
 		
 		// Check for additional consecutively numbered records and keep the highest one.
 		recordInt++;
-		while(expectUntil(recordInt.toString(), "<cr>:")) {
-			mostRecentRecord = recordInt.toString();
+		while(expectUntil(String.valueOf(recordInt), "<cr>:")) {
+			mostRecentRecord = String.valueOf(recordInt);
 			recordInt++;
 		}
 		return mostRecentRecord;
