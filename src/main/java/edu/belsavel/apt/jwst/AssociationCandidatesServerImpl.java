@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 
 public class AssociationCandidatesServerImpl extends DBClient implements AssociationCandidatesServer {
 
-  private static final Logger logger = Logger.getLogger(PureParallelSlotServerImpl.class.getName());
+  private static final Logger logger = Logger.getLogger(AssociationCandidatesServerImpl.class.getName());
 
   public AssociationCandidatesServerImpl(Properties iProps) {
     super(DatabaseConnector.DbPropertySet.PPS, iProps);

@@ -74,7 +74,7 @@ public interface PureParallelSlotServer extends Server {
 			slot_id = String.format("%s_%04d", visit.visit_id, pointing_sequence_number);
 		}
 
-		private void readObject(java.io.ObjectInputStream in)
+		private void readObject(ObjectInputStream in)
 		throws IOException, ClassNotFoundException {
 			in.defaultReadObject();
 			// slot_id is transient, so it is rebuilt here from the deserialized visit and pointing

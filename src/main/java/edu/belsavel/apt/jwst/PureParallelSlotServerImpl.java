@@ -119,16 +119,10 @@ public class PureParallelSlotServerImpl extends DBClient implements PureParallel
   }
 
   /**
-   * Logger.getLogger returns the same instance for the same name, so this is the same logger as
-   * the one above.
-   */
-  public static final Logger LOGGER = Logger.getLogger(PureParallelSlotServerImpl.class.getName());
-
-  /**
    * Generate a map of same orientation visit sets for a given program.
    */
   public Map<String, Set<String>> lookupProgramSameOrientSetsIterative(int iPrimeProgramId) {
-    LOGGER.info("Looking up program same_orient_sets (iterative) for " + iPrimeProgramId);
+    logger.info("Looking up program same_orient_sets (iterative) for " + iPrimeProgramId);
 
     Connection lConnection = getDBConnection();
 
@@ -142,7 +136,7 @@ public class PureParallelSlotServerImpl extends DBClient implements PureParallel
         long queryTime = System.currentTimeMillis() - startTime;
 
         if (lResults == null) {
-          LOGGER.info("No results for program " + iPrimeProgramId);
+          logger.info("No results for program " + iPrimeProgramId);
           return new HashMap<>();
         }
 
@@ -162,7 +156,7 @@ public class PureParallelSlotServerImpl extends DBClient implements PureParallel
         Map<String, Set<String>> result = unionFind.getConnectedComponents();
 
         long totalTime = System.currentTimeMillis() - startTime;
-        LOGGER.info(String.format("Program %d: processed %d direct links in %dms, total %dms, found %d visit groups",
+        logger.info(String.format("Program %d: processed %d direct links in %dms, total %dms, found %d visit groups",
             iPrimeProgramId, linkCount, queryTime, totalTime, result.size()));
 
         return result;

@@ -18,8 +18,8 @@ import java.util.Vector;
 public class StatusClient extends AptClient<StatusServerImpl> {
 
     /**
-     * Both system properties must be set to integers; otherwise the unboxing fails and the class
-     * cannot initialize.
+     * From the apt.status.timeout and apt.status.visit.timeout system properties, 30 and 2 seconds
+     * when unset or not integers.
      */
     private static final int sDEFAULT_TIMEOUT = Integer.getInteger("apt.status.timeout", 30000);
     private static final int sTIMEOUT_PER_VISIT = Integer.getInteger("apt.status.visit.timeout", 2000);
@@ -203,7 +203,7 @@ public class StatusClient extends AptClient<StatusServerImpl> {
 
                 APTRequest lRequest = new APTRequest(
                         "lookupLimitedAccessPermissions",
-                        new Object[]{Integer.valueOf(iPropID)},
+                        new Object[]{iPropID},
                         new Class[]{Integer.class}
                 );
                 APTResponse lResponse = sendRequest(lRequest);
@@ -211,10 +211,10 @@ public class StatusClient extends AptClient<StatusServerImpl> {
                 if (lList == null) {
                     return null;
                 }
-                for (List<String> i : lList) {
+                for (List<String> lRow : lList) {
                     // Each row must hold at least three strings in the order entity, parameter,
                     // value; a shorter row throws IndexOutOfBoundsException.
-                    lResult.add(new JwstDbLimitedAccessParameter(i.get(0), i.get(1), i.get(2)));
+                    lResult.add(new JwstDbLimitedAccessParameter(lRow.get(0), lRow.get(1), lRow.get(2)));
                 }
 
                 return lResult;

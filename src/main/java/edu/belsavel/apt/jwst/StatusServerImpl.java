@@ -2,7 +2,6 @@ package edu.belsavel.apt.jwst;
 
 import edu.belsavel.apt.APTServers;
 import edu.belsavel.apt.DBClient;
-import edu.belsavel.apt.hst.AddressServerImpl;
 import edu.belsavel.hst.database.DatabaseConnector;
 import edu.belsavel.interfaces.proper.ProPerClient;
 import edu.belsavel.utilities.XmlPath;
@@ -755,8 +754,7 @@ public class StatusServerImpl extends DBClient implements StatusServer {
         try {
             lDescription = getDBConnection().getMetaData().getURL();
         } catch (SQLException ex) {
-            Logger.getLogger(AddressServerImpl.class.getName())
-                    .log(Level.SEVERE, null, ex);
+            logger.log(Level.SEVERE, null, ex);
         }
 
         return lDescription;

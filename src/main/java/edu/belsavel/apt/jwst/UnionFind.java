@@ -67,9 +67,9 @@ class UnionFind<T> {
             for (T elem : component) {
                 // Each element gets its own copy, so changing one entry's set does not affect the
                 // others.
-                Set<T> others = new HashSet<>(component);
-                if (!others.isEmpty()) {
-                    result.put(elem, others);
+                Set<T> members = new HashSet<>(component);
+                if (!members.isEmpty()) {
+                    result.put(elem, members);
                 }
             }
         }
