@@ -33,7 +33,7 @@ public class AddressServerImpl extends AptServlet implements AddressServer
     fProPerClient = new ProPerClient(iProps);
   }
 
-  private void doBadStuff(String iLastName)
+  private void simulateHang(String iLastName)
   {
     if ("!HANG!".equals(iLastName)) {
       try {
@@ -57,7 +57,7 @@ public class AddressServerImpl extends AptServlet implements AddressServer
     writeLogEntry(">>>>> Addresses requested for: " + iName);
     ArrayList<String[]> lAddresses = new ArrayList<>();
     try {
-      doBadStuff(iName);
+      simulateHang(iName);
       Document lDoc = fProPerClient.findPeople(iName);
       List<Element> persons = XmlPath.getAll(lDoc.getRootElement(), "person");
 

@@ -28,7 +28,7 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
 	private static final Logger logger = Logger.getLogger(OpportunityServer.class.getName());
 
 	private final Properties fProps;
-		private DatabaseConnector fConnector = null;
+	private DatabaseConnector fConnector = null;
 	private Connection fConnection = null;
 	/**
 	 * Read once per instance from a system property and defaults to 0. It is subtracted from every
@@ -51,7 +51,7 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
 		List<Map<String,String>> lOpps = findOpportunities(iObsID, null, iParSetID);
 		// An observation with no assigned opportunity yields an empty map, not null. When several
 		// rows match, only the lowest opp_id is returned, because the query orders by opp_id.
-		return lOpps.isEmpty() ? Collections.<String,String>emptyMap() : lOpps.get(0);
+		return lOpps.isEmpty() ? Collections.emptyMap() : lOpps.get(0);
     }
 
 	/**
@@ -84,8 +84,8 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
 				logger.log(Level.INFO, "Connecting to database...");
 				fConnection = getDBConnection();
 				logger.log(Level.INFO, "...done");
-							if (fConnection == null) {
-								logger.log(Level.SEVERE, "Database connection failed");
+				if (fConnection == null) {
+					logger.log(Level.SEVERE, "Database connection failed");
 					throw new IOException("Database connection failed");
 				}
 			}
@@ -139,7 +139,7 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
 
 		ResultSet lResultSet = executeQuery(iQuery);
 
-		List<Map<String,String>> lOpportunities = new ArrayList();
+		List<Map<String,String>> lOpportunities = new ArrayList<>();
 		if (lResultSet.isBeforeFirst()) {
 			while (lResultSet.next()) {
 				String lOppID = lResultSet.getString(1);
@@ -225,7 +225,7 @@ public class OpportunityServerImpl extends AptServlet implements OpportunityServ
 
 	private Map<Integer,Integer> lookupOrbits(PreparedStatement iQuery) throws SQLException {
 		ResultSet lResultSet = executeQuery(iQuery);
-		Map<Integer,Integer> lOrbitData = new HashMap();
+		Map<Integer,Integer> lOrbitData = new HashMap<>();
 		if (lResultSet.isBeforeFirst()) {
 			while (lResultSet.next()) {
 				// The pad is subtracted here, so a duration of 30 with a pad of 5 gives 25, and a

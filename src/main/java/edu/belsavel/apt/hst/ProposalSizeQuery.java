@@ -89,7 +89,7 @@ public class ProposalSizeQuery {
 		} else if (iExtractFrom.size() > 1) {
 			throw new SQLException("Too Many Entries: " + iExtractFrom + ". " + msg);
 		}
-		return (int) iExtractFrom.iterator().next();
+		return iExtractFrom.iterator().next();
 	}
 	
   /**

@@ -150,7 +150,7 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 lStatus[0] = lStatusResult[0];
                 // A failed status query yields the ERROR_STRING sentinel, which is reported here
                 // as no status rather than as text.
-                if ("error".equals(lStatus[0])) {
+                if (ERROR_STRING.equals(lStatus[0])) {
                     lStatus[0] = null;
                 }
                 String lSu_Id = getSU_ID(iPropID, iVisitID);
@@ -193,7 +193,7 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
         }
         // The proposal is zero-padded to five digits and a one-character visit to two. For
         // example, 123 and "A" give "001230A". Proposals longer than five digits are kept whole.
-        return String.format("%s", lProp + ((iVisitID.length() == 1) ? '0' : "") + iVisitID);
+        return lProp + ((iVisitID.length() == 1) ? '0' : "") + iVisitID;
     }
 
     private String[] executeCalibrationVisitQuery(int iPropID, String iVisitID) {
@@ -418,12 +418,12 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
 
     @Deprecated
     public synchronized String[] lookupAllSuStatus(int iPropID) throws IOException {
-        String[] iVisitIDs;
+        String[] lVisitIDs;
         if (ensureAssistDB() && ensureSogsDB()) {
             logger.log(Level.INFO, "Getting SuStatuses for Prop {0}", String.valueOf(iPropID));
             // Get the list of Visit IDs from this proposal and then iterate through SU statuses
             try {
-                iVisitIDs = getVisitsForProp(iPropID);
+                lVisitIDs = getVisitsForProp(iPropID);
             } catch (SQLException e) {
                 logger.log(Level.SEVERE, "SQLException in getVisitsForProp({0}) @getList: {1}.{2}",
                         new Object[]{String.valueOf(iPropID), e.getClass().getSimpleName(), e.getMessage()});
@@ -433,18 +433,18 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 // the stack trace.
                 return new String[]{"-01", StatusServer.Su_Status.ERROR.toString(), getStackTrace(e)};
             }
-            Su_Status[] lResult = new Su_Status[iVisitIDs.length];
-            for (int i = 0; i < iVisitIDs.length; i++) {
+            Su_Status[] lResult = new Su_Status[lVisitIDs.length];
+            for (int i = 0; i < lVisitIDs.length; i++) {
                 lResult[i] = Su_Status.ERROR;
                 if (ensureAssistDB() && ensureSogsDB()) {
-                    lResult[i] = lookupSuStatus(iPropID, iVisitIDs[i]);
+                    lResult[i] = lookupSuStatus(iPropID, lVisitIDs[i]);
                 }
             }
             // Pairs of [visit ID, status name]. Unlike lookupAllSuStatusForProp, no message is
             // included.
             String[] lResultString = new String[lResult.length * 2];
             for (int i = 0; i < lResult.length; i++) {
-                lResultString[i * 2] = iVisitIDs[i];
+                lResultString[i * 2] = lVisitIDs[i];
                 lResultString[(i * 2) + 1] = lResult[i].name();
             }
             return lResultString;
@@ -458,12 +458,12 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
 
     @Override
     public synchronized String[] lookupAllSuStatusForProp(Integer iPropID) throws IOException {
-        String[] iVisitIDs;
+        String[] lVisitIDs;
         if (ensureAssistDB() && ensureSogsDB()) {
             logger.log(Level.INFO, "Getting SuStatuses for Prop {0}", String.valueOf(iPropID));
             // Get the list of Visit IDs from this proposal and then iterate through SU statuses
             try {
-                iVisitIDs = getVisitsForProp(iPropID);
+                lVisitIDs = getVisitsForProp(iPropID);
             } catch (SQLException e) {
                 logger.log(Level.SEVERE, "SQLException in getVisitsForProp({0}) @getList: {1}.{2}",
                         new Object[]{String.valueOf(iPropID), e.getClass().getSimpleName(), e.getMessage()
@@ -477,23 +477,23 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 // place of a message.
                 return new String[]{"-01", StatusServer.Su_Status.ERROR.toString(), getStackTrace(e)};
             }
-            Su_Status[] lResult = new Su_Status[iVisitIDs.length];
+            Su_Status[] lResult = new Su_Status[lVisitIDs.length];
             // Each visit's message, kept as its lookup leaves it, since ERROR is one shared constant
-            String[] lMessages = new String[iVisitIDs.length];
-            for (int i = 0; i < iVisitIDs.length; i++) {
+            String[] lMessages = new String[lVisitIDs.length];
+            for (int i = 0; i < lVisitIDs.length; i++) {
                 // A visit stays ERROR if either database cannot be re-established before its
                 // lookup.
                 lResult[i] = Su_Status.ERROR;
                 Su_Status.ERROR.setMessage("Couldn't get a database connection while getting Su_Status for " + iPropID);
                 if (ensureAssistDB() && ensureSogsDB()) {
-                    lResult[i] = lookupSuStatus(iPropID, iVisitIDs[i]);
+                    lResult[i] = lookupSuStatus(iPropID, lVisitIDs[i]);
                 }
                 lMessages[i] = lResult[i].getMessage();
             }
             // Triples of [visit ID, status name, status message] in getVisitsForProp order.
             String[] lResultString = new String[lResult.length * 3];
             for (int i = 0; i < lResult.length; i++) {
-                lResultString[i * 3] = iVisitIDs[i];
+                lResultString[i * 3] = lVisitIDs[i];
                 lResultString[(i * 3) + 1] = lResult[i].name();
                 lResultString[(i * 3) + 2] = lMessages[i];
             }
@@ -902,7 +902,7 @@ public class StatusServerImpl extends AptServlet implements StatusServer {
                 }
             }
         } catch (SQLException | JDOMException | IOException ex) {
-            java.util.logging.Logger.getLogger(AddressServerImpl.class.getName()).log(Level.SEVERE, null, ex);
+            logger.log(Level.SEVERE, null, ex);
             // A failed lookup of any kind clears the connection reference and returns null.
             fAssistConnection = null;
         }
