@@ -62,9 +62,9 @@ public abstract class APTIDServerImpl extends DBClient implements APTIDServer {
   synchronized public String getNextProposalID(String iEmailAddress, String iIP) throws ServletException {
     logger.log(Level.INFO, "New {0} {1} ID requested by: {2} at IP address {3}", new Object[]{fMission, fMode, iEmailAddress, iIP});
     try {
-      int ID = getNextID();
-      logger.log(Level.INFO, "Returning ID: {0}", ID);
-      return String.valueOf(ID);
+      int lID = getNextID();
+      logger.log(Level.INFO, "Returning ID: {0}", lID);
+      return String.valueOf(lID);
     } catch (SQLException ex) {
       logger.log(Level.SEVERE, "Error getting next ID", ex);
       // Drops the connection after a failure, then rethrows with the SQLException kept as the
@@ -94,9 +94,9 @@ public abstract class APTIDServerImpl extends DBClient implements APTIDServer {
         if (!lResult.next()) {
           throw new SQLException("Query " + query + " returned no results");
         }
-        int ID = lResult.getInt(1);
-        logger.log(Level.INFO, "Next ID will be: {0}", ID);
-        return ID;
+        int lID = lResult.getInt(1);
+        logger.log(Level.INFO, "Next ID will be: {0}", lID);
+        return lID;
       }
     } catch (SQLException ex) {
       logger.log(Level.SEVERE, "Error peeking next ID", ex);

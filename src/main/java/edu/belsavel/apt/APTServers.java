@@ -80,13 +80,13 @@ public class APTServers {
   private static final APTSubmissionClient sPhaseIISubmissionClient = new APTSubmissionClient(Mission.HST, Phase.PHASEII, false);
   private static final APTSubmissionClient sPhaseIITestSubmissionClient = new APTSubmissionClient(Mission.HST, Phase.PHASEII, true);
 
-  private static final APTSubmissionClient sJwstPhaseISubmissionServer = new APTSubmissionClient(Mission.JWST, Phase.PHASEI, false);
-  private static final APTSubmissionClient sJwstPhaseITestSubmissionServer = new APTSubmissionClient(Mission.JWST, Phase.PHASEI, true);
-  private static final APTSubmissionClient sJwstPhaseIISubmissionServer = new APTSubmissionClient(Mission.JWST, Phase.PHASEII, false);
-  private static final APTSubmissionClient sJwstPhaseIITestSubmissionServer = new APTSubmissionClient(Mission.JWST, Phase.PHASEII, true);
+  private static final APTSubmissionClient sJwstPhaseISubmissionClient = new APTSubmissionClient(Mission.JWST, Phase.PHASEI, false);
+  private static final APTSubmissionClient sJwstPhaseITestSubmissionClient = new APTSubmissionClient(Mission.JWST, Phase.PHASEI, true);
+  private static final APTSubmissionClient sJwstPhaseIISubmissionClient = new APTSubmissionClient(Mission.JWST, Phase.PHASEII, false);
+  private static final APTSubmissionClient sJwstPhaseIITestSubmissionClient = new APTSubmissionClient(Mission.JWST, Phase.PHASEII, true);
 
-  private static final APTSubmissionClient sRomanPhaseIISubmissionServer = new APTSubmissionClient(Mission.ROMAN, Phase.PHASEII, false);
-  private static final APTSubmissionClient sRomanPhaseIITestSubmissionServer = new APTSubmissionClient(Mission.ROMAN, Phase.PHASEII, true);
+  private static final APTSubmissionClient sRomanPhaseIISubmissionClient = new APTSubmissionClient(Mission.ROMAN, Phase.PHASEII, false);
+  private static final APTSubmissionClient sRomanPhaseIITestSubmissionClient = new APTSubmissionClient(Mission.ROMAN, Phase.PHASEII, true);
 
   private static final MOSSClient sMOSSClient = new MOSSClient();
   private static final MailClient sMailClient = new MailClient();
@@ -122,7 +122,7 @@ public class APTServers {
   private static final Map<Properties, edu.belsavel.apt.jwst.StatusClient> jwstStatusClientMap = Collections.synchronizedMap(new HashMap<>());
   private static final Map<Properties, edu.belsavel.apt.roman.StatusClient> romanStatusClientMap = Collections.synchronizedMap(new HashMap<>());
   private static final Map<Properties, AssociationCandidatesClient> associationCandidatesClientMap = Collections.synchronizedMap(new HashMap<>());
-  private static final Map<Properties, HstApprovedPhaseISpecialRequirementsClient> hstApprovedPhaseISpecialRequirementsClientHashMap = Collections.synchronizedMap(new HashMap<>());
+  private static final Map<Properties, HstApprovedPhaseISpecialRequirementsClient> hstApprovedPhaseISpecialRequirementsClientMap = Collections.synchronizedMap(new HashMap<>());
 
   private static final Map<Properties, ProposalLibraryClient> proposalLibraryClientMap = Collections.synchronizedMap(new HashMap<>());
   // Cached embedded and remote server instances
@@ -201,12 +201,12 @@ public class APTServers {
       clientRegistry.put(sPhaseIISubmissionClient, hstPhaseIISubmissionServerName);
       clientRegistry.put(sPhaseITestSubmissionClient, hstPhaseITestSubmissionServerName);
       clientRegistry.put(sPhaseIITestSubmissionClient, hstPhaseIITestSubmissionServerName);
-      clientRegistry.put(sJwstPhaseISubmissionServer, jwstPhaseISubmissionServerName);
-      clientRegistry.put(sJwstPhaseIISubmissionServer, jwstPhaseIISubmissionServerName);
-      clientRegistry.put(sJwstPhaseITestSubmissionServer, jwstPhaseITestSubmissionServerName);
-      clientRegistry.put(sJwstPhaseIITestSubmissionServer, jwstPhaseIITestSubmissionServerName);
-      clientRegistry.put(sRomanPhaseIISubmissionServer, romanPhaseIISubmissionServerName);
-      clientRegistry.put(sRomanPhaseIITestSubmissionServer, romanPhaseIITestSubmissionServerName);
+      clientRegistry.put(sJwstPhaseISubmissionClient, jwstPhaseISubmissionServerName);
+      clientRegistry.put(sJwstPhaseIISubmissionClient, jwstPhaseIISubmissionServerName);
+      clientRegistry.put(sJwstPhaseITestSubmissionClient, jwstPhaseITestSubmissionServerName);
+      clientRegistry.put(sJwstPhaseIITestSubmissionClient, jwstPhaseIITestSubmissionServerName);
+      clientRegistry.put(sRomanPhaseIISubmissionClient, romanPhaseIISubmissionServerName);
+      clientRegistry.put(sRomanPhaseIITestSubmissionClient, romanPhaseIITestSubmissionServerName);
       clientRegistry.put(sMOSSClient, mossServerName);
       clientRegistry.put(sProperClient, properServerName);
       clientRegistry.put(sHorizonsClient, horizonsServerName);
@@ -287,7 +287,7 @@ public class APTServers {
       // Registry keys are expected as "APT Server:<version>" or "APT Server:<version>:Test". A
       // name with no colon is skipped, and a non-numeric version field makes Integer.parseInt
       // throw NumberFormatException out of this method.
-      if (lServerName.startsWith("APT Server")) {    //Is this a server?
+      if (lServerName.startsWith(APTServer.SERVER_NAME)) {    //Is this a server?
         String[] lNameVerTest = lServerName.split(":");             //Break out the bits
         if (lNameVerTest.length > 1) {
           int lVersion = Integer.parseInt(lNameVerTest[1]);           //Get the version
@@ -472,33 +472,33 @@ public class APTServers {
   }
 
   private static APTSubmissionClient jwstPhaseISubmission(boolean iWarnsOnFailure) {
-    sJwstPhaseISubmissionServer.setWarnsOnFailure(iWarnsOnFailure);
-    return sJwstPhaseISubmissionServer;
+    sJwstPhaseISubmissionClient.setWarnsOnFailure(iWarnsOnFailure);
+    return sJwstPhaseISubmissionClient;
   }
 
   private static APTSubmissionClient jwstPhaseITestSubmission(boolean iWarnsOnFailure) {
-    sJwstPhaseITestSubmissionServer.setWarnsOnFailure(iWarnsOnFailure);
-    return sJwstPhaseITestSubmissionServer;
+    sJwstPhaseITestSubmissionClient.setWarnsOnFailure(iWarnsOnFailure);
+    return sJwstPhaseITestSubmissionClient;
   }
 
   private static APTSubmissionClient jwstPhaseIISubmission(boolean iWarnsOnFailure) {
-    sJwstPhaseIISubmissionServer.setWarnsOnFailure(iWarnsOnFailure);
-    return sJwstPhaseIISubmissionServer;
+    sJwstPhaseIISubmissionClient.setWarnsOnFailure(iWarnsOnFailure);
+    return sJwstPhaseIISubmissionClient;
   }
 
   private static APTSubmissionClient jwstPhaseIITestSubmission(boolean iWarnsOnFailure) {
-    sJwstPhaseIITestSubmissionServer.setWarnsOnFailure(iWarnsOnFailure);
-    return sJwstPhaseIITestSubmissionServer;
+    sJwstPhaseIITestSubmissionClient.setWarnsOnFailure(iWarnsOnFailure);
+    return sJwstPhaseIITestSubmissionClient;
   }
 
   private static APTSubmissionClient romanPhaseIISubmission(boolean iWarnsOnFailure) {
-    sRomanPhaseIISubmissionServer.setWarnsOnFailure(iWarnsOnFailure);
-    return sRomanPhaseIISubmissionServer;
+    sRomanPhaseIISubmissionClient.setWarnsOnFailure(iWarnsOnFailure);
+    return sRomanPhaseIISubmissionClient;
   }
 
   private static APTSubmissionClient romanPhaseIITestSubmission(boolean iWarnsOnFailure) {
-    sRomanPhaseIITestSubmissionServer.setWarnsOnFailure(iWarnsOnFailure);
-    return sRomanPhaseIITestSubmissionServer;
+    sRomanPhaseIITestSubmissionClient.setWarnsOnFailure(iWarnsOnFailure);
+    return sRomanPhaseIITestSubmissionClient;
   }
 
   public static MOSSClient moss(boolean iWarnsOnFailure) {
@@ -704,7 +704,7 @@ public class APTServers {
   public static HstApprovedPhaseISpecialRequirementsClient hstApprovedSrsClient() {
     // Always uses the null key, so there is at most one such client, built with a null argument.
     // Re-putting it in the registry on every call only overwrites the same entry.
-    final HstApprovedPhaseISpecialRequirementsClient lClient = hstApprovedPhaseISpecialRequirementsClientHashMap.computeIfAbsent(null, HstApprovedPhaseISpecialRequirementsClient::new);
+    final HstApprovedPhaseISpecialRequirementsClient lClient = hstApprovedPhaseISpecialRequirementsClientMap.computeIfAbsent(null, HstApprovedPhaseISpecialRequirementsClient::new);
     getClientRegistry().put(lClient, hstApprovedSpecialRequirementsServerName);
     return lClient;
   }

@@ -42,19 +42,19 @@ public class MailServerImpl extends AptServlet implements MailServer {
 	/**
 	 * Request threads and the retry thread both use this list, so it is synchronized.
 	 */
-	private static final List<RetryMessage> fRetryMessages = Collections.synchronizedList(new ArrayList<RetryMessage>());
-	private static final ScheduledExecutorService ex;
+	private static final List<RetryMessage> sRetryMessages = Collections.synchronizedList(new ArrayList<RetryMessage>());
+	private static final ScheduledExecutorService sRetryExecutor;
 
 	private static MailServerImpl sINSTANCE = null;
 
 	static {
 		// With a single thread, retry passes never overlap, so two passes never send the same
 		// message at once. The task starts at class load, before any instance exists.
-		ex = Executors.newSingleThreadScheduledExecutor();
-		ex.scheduleWithFixedDelay(
+		sRetryExecutor = Executors.newSingleThreadScheduledExecutor();
+		sRetryExecutor.scheduleWithFixedDelay(
 				() -> {
 					/* Iterates over a copy so that entries can be removed from the queue */
-					for (RetryMessage lRetryMessage: new ArrayList<>(fRetryMessages)) {
+					for (RetryMessage lRetryMessage: new ArrayList<>(sRetryMessages)) {
 						// The counter goes up before each attempt. So after the 100th failed
 						// retry, the next pass logs the message and drops it.
 						if (lRetryMessage.getNumberOfRetries() < sMAX_RETRIES) {
@@ -62,13 +62,13 @@ public class MailServerImpl extends AptServlet implements MailServer {
 								lRetryMessage.retry();
 								// The message is removed only after a successful send. A failure
 								// leaves it queued for the next pass.
-								fRetryMessages.remove(lRetryMessage);
+								sRetryMessages.remove(lRetryMessage);
 							} catch (final MessagingException ex) {
 								LOGGER.log(Level.SEVERE, "Mail Error", ex);
 							}
 						} else {
 							LOGGER.log(Level.SEVERE, "Was not able to send message {0}", lRetryMessage);
-							fRetryMessages.remove(lRetryMessage);
+							sRetryMessages.remove(lRetryMessage);
 						}
 					}
 				}, sRETRY_INTERVAL, sRETRY_INTERVAL, TimeUnit.MINUTES);
@@ -91,7 +91,7 @@ public class MailServerImpl extends AptServlet implements MailServer {
 
 	@Override
 	public void sendMail(Properties iProps, String iSubject, String iBody) {
-		sendMail(iProps, iSubject, iBody, Collections.EMPTY_LIST);
+		sendMail(iProps, iSubject, iBody, Collections.emptyList());
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class MailServerImpl extends AptServlet implements MailServer {
 			LOGGER.log(Level.SEVERE, "Error sending mail", ex2);
 			// Any MessagingException, from building or from sending, queues the message as built
 			// so far for the retry task.
-			fRetryMessages.add(new RetryMessage(message, session));
+			sRetryMessages.add(new RetryMessage(message, session));
 		}
 	}
 

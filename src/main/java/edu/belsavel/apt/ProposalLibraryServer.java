@@ -96,11 +96,11 @@ public class ProposalLibraryServer extends AptServlet implements ProposalLibrary
 
   private boolean urlExists(@Nonnull final URL iUrl) {
     try {
-      final HttpURLConnection huc = (HttpURLConnection) iUrl.openConnection();
-      huc.setRequestMethod("HEAD");
+      final HttpURLConnection lConnection = (HttpURLConnection) iUrl.openConnection();
+      lConnection.setRequestMethod("HEAD");
       // Only a 200 response counts as present. Any other status, or an I/O error, is treated as
       // not found.
-      return huc.getResponseCode() == HttpURLConnection.HTTP_OK;
+      return lConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
     } catch (IOException e) {
       return false;
     }

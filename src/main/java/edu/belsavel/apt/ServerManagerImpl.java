@@ -23,62 +23,62 @@ public class ServerManagerImpl extends UnicastRemoteObject implements ServerMana
     }
 
     public APTServer getAPTServer(int clientversion) throws RemoteException {
-        String ret = null;
-        String test = null;
-        Object o = null;
+        String lOpServer = null;
+        String lTestServer = null;
+        String lOldServer = null;
 
         // Both start at the local version, so only servers at or above it can be selected.
-        int version = APTServers.version();
-        int testVersion = APTServers.version();
-        int unused = 0;
+        int lOpServerVer = APTServers.version();
+        int lTestServerVer = APTServers.version();
+        int lOldServerVer = 0;
 
         if (ConnectionManager.isOnLine()) {
-            HashMap<String, AptServlet> reg = ConnectionManager.getRegistry();
+            HashMap<String, AptServlet> lRegistry = ConnectionManager.getRegistry();
 
             // Registered names look like "APT Server:<version>[:Test]"
-            for (String s : reg.keySet()) {
+            for (String lServerName : lRegistry.keySet()) {
                 // "APT Server:42:Test" splits into a version of 42 and a test flag. Names without
                 // a colon are ignored. A non-numeric version throws NumberFormatException out of
                 // this method.
-                if (s.startsWith("APT Server")) {
-                    String[] parts = s.split(":");
+                if (lServerName.startsWith(APTServer.SERVER_NAME)) {
+                    String[] parts = lServerName.split(":");
                     if (parts.length > 1) {
                         int serverVersion = Integer.parseInt(parts[1]);
                         boolean isTest = (parts.length > 2 && "Test".equals(parts[2]));
 
                         // A test server is taken only when its version exactly matches the local
                         // version.
-                        if (isTest && serverVersion == testVersion) {
-                            testVersion = serverVersion;
-                            test = s;
-                        } else if (!isTest && serverVersion >= version) {
-                            version = serverVersion;
-                            ret = s;
-                        } else if (!isTest && serverVersion > unused) {
-                            unused = serverVersion;
-                            o = s;
+                        if (isTest && serverVersion == lTestServerVer) {
+                            lTestServerVer = serverVersion;
+                            lTestServer = lServerName;
+                        } else if (!isTest && serverVersion >= lOpServerVer) {
+                            lOpServerVer = serverVersion;
+                            lOpServer = lServerName;
+                        } else if (!isTest && serverVersion > lOldServerVer) {
+                            lOldServerVer = serverVersion;
+                            lOldServer = lServerName;
                         }
                     }
                 }
             }
         }
         // A non-test server is preferred over a test server.
-        if (ret != null) {
-            return (APTServer) ConnectionManager.getServer(ret, true);
-        } else if (test != null) {
-            return (APTServer) ConnectionManager.getServer(test, true);
+        if (lOpServer != null) {
+            return (APTServer) ConnectionManager.getServer(lOpServer, true);
+        } else if (lTestServer != null) {
+            return (APTServer) ConnectionManager.getServer(lTestServer, true);
         }
         // Else the newest older non-test server, if any
-        return (APTServer) ConnectionManager.getServer((String) o, true);
+        return (APTServer) ConnectionManager.getServer(lOldServer, true);
     }
 
     /**
      * True only when lookup returns a non-null object. Remote and not-bound failures are logged
      * and count as not running.
      */
-    private static boolean isRunning(String s) {
+    private static boolean isRunning(String iServerName) {
         try {
-            APTServer server = (APTServer) registry.lookup(s);
+            APTServer server = (APTServer) registry.lookup(iServerName);
             return server != null;
         } catch (RemoteException ex) {
             Logger.getLogger(ServerManagerImpl.class.getName()).log(Level.SEVERE, null, ex);
@@ -89,9 +89,9 @@ public class ServerManagerImpl extends UnicastRemoteObject implements ServerMana
     }
 
     private static void startServers() {
-        File f = new File("");
+        File lFolder = new File("");
 
-        for (File file : f.listFiles(new FilenameFilter() {
+        for (File file : lFolder.listFiles(new FilenameFilter() {
 
             public boolean accept(File file, String string) {
                 throw new UnsupportedOperationException("Not supported yet.");

@@ -66,13 +66,13 @@ public abstract class SubmissionNotifier {
 
         Element lProposal = iProposal.getRootElement();
 
-        String ID = getPhase1ID(lProposal);
+        String lID = getPhase1ID(lProposal);
         String submission = getSubmissionNumber(lProposal, fTest);
 
         StringBuilder title = new StringBuilder(fMission);
         StringBuilder lEmailText = new StringBuilder("Your");
 
-        if (fMission.equals("HST")) {
+        if (fMission.equals(APTServers.HST)) {
             title.append(" Phase I");
             lEmailText.append(" Phase I");
         }
@@ -82,10 +82,10 @@ public abstract class SubmissionNotifier {
             lEmailText.append(" Test");
         }
 
-        title.append(" Proposal ").append(ID).append(" submission ")
+        title.append(" Proposal ").append(lID).append(" submission ")
                 .append(submission).append(" received.");
 
-        lEmailText.append(" submission ").append(ID)
+        lEmailText.append(" submission ").append(lID)
                 .append(" with ").append(getPILastName(lProposal))
                 .append(" as Principal Investigator")
                 .append(" and a title of:\n\n  ").append(getTitle(lProposal))
