@@ -139,7 +139,7 @@ public class APTServerImpl extends AptServlet implements APTServer {
     // Association Candidate server for retieving a list of candidate assoc sets for a target
     private final AssociationCandidatesServerImpl associationCandidatesServerImpl;
 
-    // APPROVE: Server for getting Phase I Special Requirements
+    // Server for getting Phase I Special Requirements
     private final HstApprovedPhaseISpecialRequirementsServerImpl hstApprovedSpecialRequirementsServer;
 
     // Rejection Window Server
@@ -259,41 +259,41 @@ public class APTServerImpl extends AptServlet implements APTServer {
         hstApprovedSpecialRequirementsServer = new HstApprovedPhaseISpecialRequirementsServerImpl(new DBClient(DatabaseConnector.DbPropertySet.ASSIST, iProps));
 
         // Add servers to registery map
-        serverRegistry.put("aptServer", this);
+        serverRegistry.put(APTServers.aptServerName, this);
         // HashMap accepts null values, so on a local server these entries exist but map to null.
-        serverRegistry.put("hstIDServer", hstIDServer);
-        serverRegistry.put("hstTestIDServer", hstTestIDServer);
-        serverRegistry.put("jwstIDServer", jwstIDServer);
-        serverRegistry.put("jwstTestIDServer", jwstTestIDServer);
-        serverRegistry.put("hstPhaseISubmissionServer", hstPhaseISubmissionServer);
-        serverRegistry.put("hstPhaseIISubmissionServer", hstPhaseIISubmissionServer);
-        serverRegistry.put("hstPhaseITestSubmissionServer", hstPhaseITestSubmissionServer);
-        serverRegistry.put("hstPhaseIITestSubmissionServer", hstPhaseIITestSubmissionServer);
-        serverRegistry.put("jwstPhaseISubmissionServer", jwstPhaseISubmissionServer);
-        serverRegistry.put("jwstPhaseIISubmissionServer", jwstPhaseIISubmissionServer);
-        serverRegistry.put("jwstPhaseITestSubmissionServer", jwstPhaseITestSubmissionServer);
-        serverRegistry.put("jwstPhaseIITestSubmissionServer", jwstPhaseIITestSubmissionServer);
-        serverRegistry.put("romanPhaseIITestSubmissionServer", romanPhaseIITestSubmissionServer);
-        serverRegistry.put("romanPhaseIISubmissionServer", romanPhaseIISubmissionServer);
-        serverRegistry.put("mossServer", mossServer);
-        serverRegistry.put("addressServer", addressServer);
-        serverRegistry.put("properServer", properServer);
-        serverRegistry.put("horizonsServer", horizonsServer);
-        serverRegistry.put("opportunityServer", opportunityServer);
-        serverRegistry.put("parallelSlotServer", parallelSlotServer);
-        serverRegistry.put("hstStatusServer", hstStatusServer);
-        serverRegistry.put("jwstStatusServer", jwstStatusServer);
-        serverRegistry.put("romanStatusServer", romanStatusServer);
-        serverRegistry.put("associationCandidatesServer", associationCandidatesServerImpl);
-        serverRegistry.put("hstCycleServer", hstCycleServer);
-        serverRegistry.put("jwstCycleServer", jwstCycleServer);
-        serverRegistry.put("romanCycleServer", romanCycleServer);
-        serverRegistry.put("hstApprovedSpecialRequirementsServer", hstApprovedSpecialRequirementsServer);
+        serverRegistry.put(APTServers.hstIDServerName, hstIDServer);
+        serverRegistry.put(APTServers.hstTestIDServerName, hstTestIDServer);
+        serverRegistry.put(APTServers.jwstIDServerName, jwstIDServer);
+        serverRegistry.put(APTServers.jwstTestIDServerName, jwstTestIDServer);
+        serverRegistry.put(APTServers.hstPhaseISubmissionServerName, hstPhaseISubmissionServer);
+        serverRegistry.put(APTServers.hstPhaseIISubmissionServerName, hstPhaseIISubmissionServer);
+        serverRegistry.put(APTServers.hstPhaseITestSubmissionServerName, hstPhaseITestSubmissionServer);
+        serverRegistry.put(APTServers.hstPhaseIITestSubmissionServerName, hstPhaseIITestSubmissionServer);
+        serverRegistry.put(APTServers.jwstPhaseISubmissionServerName, jwstPhaseISubmissionServer);
+        serverRegistry.put(APTServers.jwstPhaseIISubmissionServerName, jwstPhaseIISubmissionServer);
+        serverRegistry.put(APTServers.jwstPhaseITestSubmissionServerName, jwstPhaseITestSubmissionServer);
+        serverRegistry.put(APTServers.jwstPhaseIITestSubmissionServerName, jwstPhaseIITestSubmissionServer);
+        serverRegistry.put(APTServers.romanPhaseIITestSubmissionServerName, romanPhaseIITestSubmissionServer);
+        serverRegistry.put(APTServers.romanPhaseIISubmissionServerName, romanPhaseIISubmissionServer);
+        serverRegistry.put(APTServers.mossServerName, mossServer);
+        serverRegistry.put(APTServers.addressServerName, addressServer);
+        serverRegistry.put(APTServers.properServerName, properServer);
+        serverRegistry.put(APTServers.horizonsServerName, horizonsServer);
+        serverRegistry.put(APTServers.opportunityServerName, opportunityServer);
+        serverRegistry.put(APTServers.parallelSlotServerName, parallelSlotServer);
+        serverRegistry.put(APTServers.hstStatusServerName, hstStatusServer);
+        serverRegistry.put(APTServers.jwstStatusServerName, jwstStatusServer);
+        serverRegistry.put(APTServers.romanStatusServerName, romanStatusServer);
+        serverRegistry.put(APTServers.associationCandidatesServerName, associationCandidatesServerImpl);
+        serverRegistry.put(APTServers.hstCycleServerName, hstCycleServer);
+        serverRegistry.put(APTServers.jwstCycleServerName, jwstCycleServer);
+        serverRegistry.put(APTServers.romanCycleServerName, romanCycleServer);
+        serverRegistry.put(APTServers.hstApprovedSpecialRequirementsServerName, hstApprovedSpecialRequirementsServer);
         // The mail server is the process-wide MailServerImpl instance, so every context's registry
         // holds the same object.
-        serverRegistry.put("mailServer", getMailServer());
-        serverRegistry.put("proposalLibraryServer", proposalLibraryServer);
-        serverRegistry.put("rejectionWindowServer", rejectionWindowServer);
+        serverRegistry.put(APTServers.mailServerName, getMailServer());
+        serverRegistry.put(APTServers.proposalLibraryServerName, proposalLibraryServer);
+        serverRegistry.put(APTServers.rejectionWindowServerName, rejectionWindowServer);
 
     }
 
@@ -341,7 +341,7 @@ public class APTServerImpl extends AptServlet implements APTServer {
         // Must match the "/aptServer" mapping that main builds from the registry key.
         // getRequestURI excludes the query string, so "/aptServer?x=1" still matches. Any other
         // URI falls through to the parent handler.
-        if ("/aptServer".equals(iRequest.getRequestURI())) {
+        if (("/" + APTServers.aptServerName).equals(iRequest.getRequestURI())) {
 
             PrintWriter writer = iResponse.getWriter();
             writer.println("<html><title>APT Server Information</title><body>");
@@ -862,12 +862,7 @@ public class APTServerImpl extends AptServlet implements APTServer {
      */
     @Override
     public AddressServerImpl getAddressServer(Properties iProps) {
-        // makeAddressServer just returns the context's field, so no new server is made per call.
-        return getAPTServer(iProps).makeAddressServer();
-    }
-
-    private AddressServerImpl makeAddressServer() {
-        return addressServer;
+        return getAPTServer(iProps).addressServer;
     }
 
 
@@ -1224,7 +1219,7 @@ public class APTServerImpl extends AptServlet implements APTServer {
      */
     public static String getServerName() {
 
-        String name = "APT Server:" + APTServers.version();
+        String name = SERVER_NAME + ":" + APTServers.version();
         // Uses the same preference key and the same "Test" default as isTest. A version with no
         // stored mode is therefore named as a test server: version 7 gives "APT Server:7:Test"
         // until setTest(false) stores "Operational", and then gives "APT Server:7". The key

@@ -188,7 +188,7 @@ public abstract class AptClient<T extends AptServlet> {
                 if (!iIgnoreError && lResponse.getError() != null) {
                     if (this instanceof HorizonsClient) {
                         HorizonsClient.horizonsFailure((HorizonsClient) this, lResponse.getError());
-                        Logger.getLogger(APTServers.class.getName()).log(Level.WARNING, "<html><b>Error connecting to Horizons SBDB API</b></html>" + lResponse.getError());
+                        Logger.getLogger(APTServers.class.getName()).log(Level.WARNING, HorizonsClient.HORIZONS_ERROR_SUMMARY_LABEL + lResponse.getError());
                     } else {
                         Logger.getLogger(APTServers.class.getName()).log(Level.WARNING, lResponse.getError());
                         if (this instanceof MOSSClient && lResponse.getError().startsWith("Solar System Target Processing failed on server.")) {

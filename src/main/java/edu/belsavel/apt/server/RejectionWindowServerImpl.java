@@ -1,5 +1,6 @@
 package edu.belsavel.apt.server;
 
+import edu.belsavel.apt.APTServers;
 import edu.belsavel.apt.AptServlet;
 import edu.belsavel.apt.DBClientInterface;
 import edu.belsavel.apt.SubmissionRejectionWindow;
@@ -180,6 +181,6 @@ public class RejectionWindowServerImpl extends AptServlet implements RejectionWi
 
     @Override
     public String getServletName() {
-        return "rejectionWindowServer";
+        return APTServers.rejectionWindowServerName;
     }
 }
