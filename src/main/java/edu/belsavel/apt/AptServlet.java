@@ -65,7 +65,7 @@ public abstract class AptServlet extends HttpServlet {
                 lResponse.setError(cause.getMessage());
             } else if (cause instanceof SubmissionException) {
                 lResponse.setError(cause.getMessage());
-            } else if (ex.getCause() instanceof HorizonsOrbitalElementsClient.HorizonsAPIConnectionException) {
+            } else if (cause instanceof HorizonsOrbitalElementsClient.HorizonsAPIConnectionException) {
                 lResponse.setError(cause.getMessage());
             } else {
                 logger.log(Level.SEVERE, "Error invoking local AptServer method", ex);

@@ -7,6 +7,7 @@ import java.awt.Dimension;
 
 import javax.swing.BoxLayout;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -54,7 +55,7 @@ public class MOSSClient extends AptClient<MOSSServerImpl> {
         SwingUtilities.invokeLater(() -> TinaOptionPane.showMessageDialog(null,
                 lMossMessagePanel,
                 "MOSS Error",
-                javax.swing.JOptionPane.ERROR_MESSAGE));
+                JOptionPane.ERROR_MESSAGE));
     }
 
     /**

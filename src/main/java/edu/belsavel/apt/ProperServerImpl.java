@@ -81,11 +81,11 @@ public class ProperServerImpl extends AptServlet implements ProperServer {
 			}
 
 		} catch(IOException | JDOMException e) { 
-                        logger.log(Level.SEVERE, "Error looking up PI Last Name: " + e);
-                }
-                logger.info("Found: " + lastName);
-                return lastName;
-        }
+			logger.log(Level.SEVERE, "Error looking up PI Last Name: " + e);
+		}
+		logger.info("Found: " + lastName);
+		return lastName;
+	}
 
 	@Override
 	public String asString() {

@@ -51,7 +51,7 @@ public class RejectionWindowClientImpl extends AptClient<RejectionWindowServerIm
         if (lResponse.getError() != null) {
             throw new RuntimeException("Failed to get rejection window: " + lResponse.getError());
         }
-        // The shown server always returns a non-null window, falling back to DISABLED.
+        // The server always returns a non-null window, falling back to DISABLED.
         return (SubmissionRejectionWindow) lResponse.getResponse();
     }
 

@@ -9,7 +9,7 @@ import edu.belsavel.apt.SubmissionRejectionWindow;
 public interface RejectionWindowServer extends Server {
 
     /**
-     * Replaces the one stored window; the shown implementation maps null to DISABLED.
+     * Replaces the one stored window; RejectionWindowServerImpl maps null to DISABLED.
      */
     void setRejectionWindow(SubmissionRejectionWindow iSubmissionRejectionWindow);
 
