@@ -51,7 +51,7 @@ import org.apache.catalina.startup.Tomcat;
 public class APTServerImpl extends AptServlet implements APTServer {
 
     // Tomcat instance used by this server
-    private static final Tomcat fTomcat = new Tomcat();
+    private static final Tomcat sTomcat = new Tomcat();
 
     // Server logger
     private static final Logger logger = Logger.getLogger(APTServer.class.getName());
@@ -1328,15 +1328,15 @@ public class APTServerImpl extends AptServlet implements APTServer {
         logger.log(Level.FINE, "Server {0} registered", getServerName());
 
         // Configure tomcat and add servlets
-        fTomcat.setPort(lServerPort);
+        sTomcat.setPort(lServerPort);
         // In embedded Tomcat, getConnector creates the default HTTP connector on the port set just
         // above. Without this call no connector is started and nothing listens. It must follow
         // setPort.
-        fTomcat.getConnector();
+        sTomcat.getConnector();
         logger.info("Adding context");
         // The empty context path makes this the root context, so each servlet mapping below is a
         // path directly under the host.
-        Context ctx = fTomcat.addContext("", new File(".").getAbsolutePath());
+        Context ctx = sTomcat.addContext("", new File(".").getAbsolutePath());
         logger.info("Created Tomcat context");
         // Each registry key becomes both the servlet name and its URL path under the root context,
         // so "aptServer" is served at "/aptServer". Renaming a key changes the URL clients must
@@ -1353,10 +1353,10 @@ public class APTServerImpl extends AptServlet implements APTServer {
 
         // Try to start the tomcat server
         try {
-            fTomcat.start();
+            sTomcat.start();
             // await blocks the main thread until Tomcat receives its shutdown command. A failed
             // start is only logged, and main then returns.
-            fTomcat.getServer().await();
+            sTomcat.getServer().await();
         } catch (LifecycleException ex) {
             logger.log(Level.SEVERE, null, ex);
         }

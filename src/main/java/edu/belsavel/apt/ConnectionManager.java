@@ -34,15 +34,15 @@ public class ConnectionManager {
 
     private static final CosiBoolean sOnLine = new CosiBoolean(true);
 
-    private static final String fServerHost = System.getProperty("aptserver.server.host");
-    private static final String fHost = System.getProperty("aptserver.host");
-    private static final String fVersion = System.getProperty("aptserver.version");
+    private static final String sServerHost = System.getProperty("aptserver.server.host");
+    private static final String sHost = System.getProperty("aptserver.host");
+    private static final String sVersion = System.getProperty("aptserver.version");
 
-    private static final int fServerPort = Integer.parseInt(System.getProperty("aptserver.server.port"));
-    private static final int fPortLive = Integer.parseInt(System.getProperty("aptserver.server.port.live"));
-    private static final int fPortMin = Integer.parseInt(System.getProperty("aptserver.server.port.min"));
-    private static final int fPortMax = Integer.parseInt(System.getProperty("aptserver.server.port.max"));
-    private static final int fPort = findServerPort();
+    private static final int sServerPort = Integer.parseInt(System.getProperty("aptserver.server.port"));
+    private static final int sPortLive = Integer.parseInt(System.getProperty("aptserver.server.port.live"));
+    private static final int sPortMin = Integer.parseInt(System.getProperty("aptserver.server.port.min"));
+    private static final int sPortMax = Integer.parseInt(System.getProperty("aptserver.server.port.max"));
+    private static final int sPort = findServerPort();
 
     // If false, don't show a popup when a server is unavailable.
     private static boolean sShowPopupOnError = true;
@@ -63,31 +63,31 @@ public class ConnectionManager {
     }
 
     static String getHost() {
-        return fHost;
+        return sHost;
     }
 
     static int getPort() {
-        return fPort;
+        return sPort;
     }
 
     static int getPortLive() {
-        return fPortLive;
+        return sPortLive;
     }
 
     static int getPortMin() {
-        return fPortMin;
+        return sPortMin;
     }
 
     static int getPortMax() {
-        return fPortMax;
+        return sPortMax;
     }
 
     static String getServerHost() {
-        return fServerHost;
+        return sServerHost;
     }
 
     static int getServerPort() {
-        return fServerPort;
+        return sServerPort;
     }
 
     static int findServerPort() {
@@ -97,7 +97,7 @@ public class ConnectionManager {
         // If the port is 443 and automatic port lookup is enabled,
         // use the port of a running server matching this version, if any.
         if (lPort == 443 && lAutoServerPort) {
-            Optional<String> lVersionPort = findServerPortForVersion(fVersion);
+            Optional<String> lVersionPort = findServerPortForVersion(sVersion);
             if (lVersionPort.isPresent()) {
                 lPort = Integer.parseInt(lVersionPort.get());
             }
@@ -113,7 +113,7 @@ public class ConnectionManager {
 
     static HashMap<String, String[]> findRunningServers() {
         HashMap<String, String[]> running = new HashMap<>();
-        IntStream.rangeClosed(fPortMin, fPortMax)
+        IntStream.rangeClosed(sPortMin, sPortMax)
                 .forEach(port -> {
                     AptClient.APTResponse response = sendRequest("versionInfo", port);
                     if (response != null && response.getError() == null) {
@@ -170,7 +170,7 @@ public class ConnectionManager {
     public static HashMap<String, AptServlet> getRegistry() {
         if (sRegistry == null) {
             logger.log(Level.INFO, "Connection Manager: [Host: {0}] [Port: {1}]",
-                    new Object[]{fServerHost, fServerPort});
+                    new Object[]{sServerHost, sServerPort});
             sRegistry = new HashMap<>();
         }
 
